@@ -107,14 +107,14 @@ public class InformationDialog extends DialogFragment {
         TextView msgTv = (TextView)view.findViewById(R.id.info_dialog_msg);
         // fromHtml turns the br tags into line breaks and the anchor into a link span.
         msgTv.setText(Html.fromHtml(bodyText));
-        msgTv.setTypeface(SeleneApplication.g);
+        msgTv.setTypeface(SeleneApplication.fontUzura);
         // Without LinkMovementMethod the link span renders but does not respond to taps.
         msgTv.setMovementMethod(LinkMovementMethod.getInstance());
 
         //ヘッダー
         TextView header = (TextView)view.findViewById(R.id.header_text);
         header.setTextSize(20.0f);
-        header.setTypeface(SeleneApplication.g);
+        header.setTypeface(SeleneApplication.fontUzura);
         header.setText(titleText);
 
         return view;

@@ -106,12 +106,12 @@ public class ShiftTlsVersionUtil {
 
 		final TextView infoTxt1 = (TextView) dialog.findViewById(R.id.tls_browser_txt);
 
-		infoTxt1.setTypeface(SeleneApplication.typeface);
+		infoTxt1.setTypeface(SeleneApplication.fontUzura);
 
 		final TextView btnYesTxt = (TextView) dialog.findViewById(R.id.btn_close);
 		btnYesTxt.setTextSize(16);
 		btnYesTxt.setVisibility(View.VISIBLE);
-		btnYesTxt.setTypeface(SeleneApplication.typeface);
+		btnYesTxt.setTypeface(SeleneApplication.fontUzura);
 
 		btnYesTxt.setOnClickListener(new View.OnClickListener() {
 

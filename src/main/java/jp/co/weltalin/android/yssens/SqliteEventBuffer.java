@@ -249,6 +249,8 @@ class SqliteEventBuffer extends EventBuffer {
 
 						event.timestampSec = String.valueOf(timestamp);
 						event.timestampMs = String.valueOf(tms);
+						event.pageParams._put("_ts", event.timestampSec);
+						event.pageParams._put("_ms", event.timestampMs);
 
 						eventArray.put(event.toJson());
 

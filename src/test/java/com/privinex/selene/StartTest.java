@@ -1,0 +1,45 @@
+package com.privinex.selene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The launcher: first-run input, then the tabs; a later start goes straight to the tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstRunInputReachesHomeWithNextPeriodAndLaterStartOpensTabs() {
+		AppDriver app = AppDriver.launch();
+		assertEquals(FirstStartActivity.class, app.screen().getClass());
+
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.DAY_OF_MONTH, -10);
+		String date = last.get(Calendar.YEAR) + "-" + (last.get(Calendar.MONTH) + 1) + "-" + last.get(Calendar.DAY_OF_MONTH);
+		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + date + ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
+
+		assertEquals(TabMainActivity.class, app.top().getClass());
+		assertTrue(app.screen() instanceof TabHomeActivity);
+		Calendar next = (Calendar) last.clone();
+		next.add(Calendar.DAY_OF_MONTH, 28);
+		String text = app.text();
+		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
+				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+		assertTrue(text, text.contains("\n18\n"));
+
+		app.start();
+		assertEquals(TabMainActivity.class, app.top().getClass());
+	}
+
+	@Test
+	public void cancelledInputShowsTheFirstRunScreenAgain() {
+		AppDriver app = AppDriver.launch();
+		app.steps("tap:btn_two_times;back");
+		assertEquals(FirstStartActivity.class, app.screen().getClass());
+	}
+}
