@@ -254,7 +254,7 @@ public class BaseActivity extends FragmentActivity{
 				FlurryWrap.onEvent("USER_PASSWORD");
 			}
 
-			if (SeleneApplication.eventFlagDao.loadBoolean("KEY_ALARM_ENABLE", true))
+			if (SeleneApplication.settingDao.loadBoolean("KEY_ALARM_ENABLE", true))
 			{//アラーム設定送信
 				FlurryWrap.onEvent("USER_ALARM");
 			}

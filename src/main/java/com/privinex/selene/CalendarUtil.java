@@ -84,12 +84,12 @@ public class CalendarUtil {
     }
 
     public static int diffDay(long date1, long date2) {
-        // The day count is absolute and truncated.
-        return (int)(Math.abs(compareDate(date1, date2)) / (1000l*3600*24));
+        // The day count is absolute and rounded, as a day across a DST change is 23 or 25 hours.
+        return (int) Math.round(Math.abs(compareDate(date1, date2)) / (1000d*3600*24));
     }
 
     public static int diffDay2(long date1, long date2) {
-        // The day count is signed and truncates toward zero.
-        return (int)(compareDate(date1, date2) / (1000l*3600*24));
+        // The day count is signed and rounded.
+        return (int) Math.round(compareDate(date1, date2) / (1000d*3600*24));
     }
 }

@@ -95,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 return;
             }
 
-            message = message.split(",")[1];
+            message = message.substring(message.indexOf(",") + 1);
         }
 
         // インテント生成して呼び出し先を指定

@@ -38,8 +38,8 @@ public class PetattoToSeleneIntentService extends IntentService {
 			todayCal = Calendar.getInstance();
 			todayCal.setTimeInMillis(CalendarUtil.getMidnoon(todayCal.getTimeInMillis()));
 			long nextTime = CalendarUtil.compareDate(todayCal.getTimeInMillis(), periodDate);
-			// Only when compareDate returns zero or more. Otherwise nothing is stored and no reply
-			// is sent.
+			// Only when compareDate returns zero or more. Otherwise nothing is stored and code 1
+			// gets -1.
 			if (0 <= nextTime){
 				// Only an import code of exactly 1 is handled.
 				if(importCount == 1){
@@ -47,10 +47,10 @@ public class PetattoToSeleneIntentService extends IntentService {
 					
 					Intent responseIntent;
 				
-					// 0 stores the date, recomputes the next period and alarms, then replies 1. 16
-					// replies 1 without rescheduling. -2 replies 0. Other codes from -10 upward
+					// 0 (new row) and 16 (existing row of the day) store the date, recompute the next
+					// period and alarms, then reply 1. -2 replies 0. Other codes from -10 upward
 					// reply -1. Codes below -10 get no reply.
-					if(returnCode == 0){//成功
+					if(returnCode == 0 || returnCode == 16){//成功
 						
 						final HashMap<String, String> param = new HashMap<String, String>();
 						param.put("EVENT_APP_RECORD_START_ADD_PARAM", "PETATTO_YABUMI");
@@ -72,13 +72,6 @@ public class PetattoToSeleneIntentService extends IntentService {
 
 						getBaseContext().sendBroadcast(responseIntent);
 						
-					}else if(returnCode == 16){
-						responseIntent = new Intent();
-						responseIntent.putExtra("PetattoToSeleneErrorCode", 1);
-						responseIntent.setAction("action_put_selene_response");
-
-						getBaseContext().sendBroadcast(responseIntent);
-						
 					}else if(returnCode == -2){
 						responseIntent = new Intent();
 						responseIntent.putExtra("PetattoToSeleneErrorCode", 0);
@@ -94,6 +87,12 @@ public class PetattoToSeleneIntentService extends IntentService {
 						getBaseContext().sendBroadcast(responseIntent);
 					}
 				}
+			}else if(importCount == 1){// a future day
+				Intent responseIntent = new Intent();
+				responseIntent.putExtra("PetattoToSeleneErrorCode", -1);
+				responseIntent.setAction("action_put_selene_response");
+
+				getBaseContext().sendBroadcast(responseIntent);
 			}
 		}
 	}

@@ -730,7 +730,8 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
         // JSON読み込み
         String word = getResources().getString(R.string.activity_calendar_neko_balloon_default);
         nekoImageRes = nekoImages[1];
-        if (phase != 4) {
+        // With no stored neko words the default text stays.
+        if (phase != 4 && SeleneApplication.settingDao.loadString("KEY_NEKO_BALLOON", null) != null) {
             HashMap<String, Object> balloon = new HashMap<String, Object>();
             HashMap<String, ArrayList<HashMap<String, Object>>> nekos = new HashMap<String, ArrayList<HashMap<String, Object>>>();
             ArrayList<HashMap<String, Object>> balloonGroup = new ArrayList<HashMap<String, Object>>();

@@ -92,7 +92,9 @@ public class AppDriver {
 
 	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		boolean onScreen = d != null && (d.getOwnerActivity() == null || d.getOwnerActivity() == screen()
+				|| d.getOwnerActivity() == top());
+		return onScreen && d.isShowing() ? d : null;
 	}
 
 	/** Runs steps separated by ';': tap:ID, type:ID=TEXT, date:ID=YYYY-MM-DD, tab:N, back, start. */
@@ -137,7 +139,7 @@ public class AppDriver {
 		settle();
 	}
 
-	/** The view with this id name: in the showing dialog first, then on the screen. */
+	/** The view with this id name: in the showing dialog first, then on the screen (a tab's first). */
 	public View view(String name) {
 		int id = RuntimeEnvironment.getApplication().getResources()
 				.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
@@ -147,6 +149,9 @@ public class AppDriver {
 		View v = null;
 		if (dialog() != null) {
 			v = dialog().getWindow().getDecorView().findViewById(id);
+		}
+		if (v == null) {
+			v = screen().getWindow().getDecorView().findViewById(id);
 		}
 		if (v == null) {
 			v = top().getWindow().getDecorView().findViewById(id);
@@ -197,7 +202,10 @@ public class AppDriver {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
-			if (e.controller.get().isFinishing()) {
+			Activity a = e.controller.get();
+			// a tab's activity finishing finishes the tab screen, as it does on a device
+			if (a.isFinishing() || (a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null
+					&& ((ActivityGroup) a).getCurrentActivity().isFinishing())) {
 				boolean wasTop = i == stack.size() - 1;
 				close(e);
 				if (e.resultTo != null && e.requestCode >= 0) {

@@ -70,9 +70,12 @@ public class RealTabShadows {
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
-				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 				started.put(id, c);
-				c.create().start().postCreate(null);
+				// Robolectric attaches the activity on create, which clears the parent: set it on both sides.
+				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
+				c.create();
+				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
+				c.start().postCreate(null);
 			}
 			boolean switched = !id.equals(current);
 			current = id;

@@ -186,11 +186,10 @@ public class ScheduleDao extends BaseDao {
                 if (c.moveToPrevious()) {
                     startdate = c.getLong(c.getColumnIndex("PERIOD_START"));
                     // PERIOD_START above 1 is that period's stop date; exactly 1 is a start with
-                    // no stop yet. If the later period is closed and its stop is before the new
-                    // start, the result is -6. If it is open and the new start is on or after its
-                    // start day, the result is -7.
+                    // no stop yet. If the new start is on or after the later period's start day,
+                    // the result is -6 when that period is closed and -7 when it is open.
                     if (startdate > 1) {
-                        if (CalendarUtil.compareDate(startdate, updateStartDate) < 0) {
+                        if (CalendarUtil.compareDate(c.getLong(c.getColumnIndex("DATE")), updateStartDate) <= 0) {
                             return -6;
                         }
                     } else {
@@ -227,6 +226,11 @@ public class ScheduleDao extends BaseDao {
                     }
                 }
 
+                // The old range is cleared first, so the new start row is not cleared with it.
+                deletePeriod(
+                        CalendarUtil.getMidnoon(dbStartDate),
+                        CalendarUtil.getMidnoon(dbStopDate)
+                );
                 Map<String, Boolean> mapStatus = getStatusMap(updateStartDate);
 
                 ContentValues values = new ContentValues();
@@ -249,11 +253,17 @@ public class ScheduleDao extends BaseDao {
                     values.put("DATE", CalendarUtil.getMidnoon(updateStartDate));
                     database.insert("SHCEDULE", null, values);
                 }
-
-                deletePeriod(
-                        CalendarUtil.getMidnoon(dbStartDate),
-                        CalendarUtil.getMidnoon(dbStopDate)
-                );
+                // A closed period gets its middle and stop marks again.
+                if (dbStopDate > 1) {
+                    setPeriodMiddle(updateStartDate, dbStopDate);
+                    CalendarCellItem stopItem = loadCalendarCellItemInDay(dbStopDate);
+                    if (stopItem == null) {
+                        stopItem = new CalendarCellItem();
+                        stopItem.setmTimeInMillis(dbStopDate);
+                    }
+                    stopItem.setmPeriodStop(CalendarUtil.getMidnoon(updateStartDate));
+                    saveSchedule(stopItem);
+                }
                 result = 0;
 
             } else {
@@ -288,9 +298,9 @@ public class ScheduleDao extends BaseDao {
             FlurryWrap.onEvent("EVENT_FIRST_RECORD_START_DELETE", firstMap);
         }
 
-        // When StopDate equals 10800000, only the start day is cleared and a stop-delete event is
-        // logged as well.
-        if (StopDate == 10800000) {
+        // When StopDate is getMidnoon(1), an open period, only the start day is cleared and a
+        // stop-delete event is logged as well.
+        if (StopDate == CalendarUtil.getMidnoon(1)) {
             FlurryWrap.onEvent("EVENT_APP_RECORD_STOP_DELETE", map);
             StopDate = startDate;
         }
@@ -672,7 +682,7 @@ public class ScheduleDao extends BaseDao {
         CalendarCellItem calItem = null;
 
         try {
-            c = database.rawQuery("select * from SHCEDULE where NEXT_PERIOD_START > 0", null);
+            c = database.rawQuery("select * from SHCEDULE where NEXT_PERIOD_START > 0 order by DATE ASC", null);
 
             if (c == null)
                 return calItem;

@@ -68,6 +68,8 @@ public class PasswordSettingsActivity extends BaseActivity implements View.OnCli
 			SeleneApplication.settingDao.save("KEY_PASSWORD_TEXT", password);
 			SeleneApplication.settingDao.save("KEY_PASSWORD_CHANGED", true);
 			AlarmReceiver.cancelNotifiPassword(getApplicationContext());
+			// The password was just typed here: no lock on the way back, only from the next start.
+			setLockNeeds(false);
 		}
 		SeleneApplication.settingDao.save("KEY_PASSWORD_IS_USE", useCheck.isChecked());
 		finish();

@@ -79,7 +79,7 @@ public class UseInfoWebActivity extends BaseActivity implements View.OnClickList
 
 	private int pollCount = 0;
 
-	private boolean dialogPending = true;
+	private boolean dialogPending = false;
 
 	private ConnectivityManager connectivityManager = null;
 
@@ -451,6 +451,15 @@ public class UseInfoWebActivity extends BaseActivity implements View.OnClickList
 				if (pollCount >= maxPollCount) {
 					showNetworkErrorToast();
 				}
+			} else {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// loadPage first: the dialog's dismiss closes the page while no WebView is set
+						loadPage();
+						closeDialog();
+					}
+				});
 			}
 		}
 	}

@@ -1,0 +1,83 @@
+package com.privinex.selene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** A period start sent by the companion app to PetattoToSeleneIntentService. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+	private final Application context = RuntimeEnvironment.getApplication();
+
+	private static Calendar day(int daysFromToday) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, daysFromToday);
+		return c;
+	}
+
+	/** Sends the start as the companion app does; returns the code broadcast back. */
+	private int importStart(Calendar start) {
+		shadowOf(context).clearBroadcastIntents();
+		Intent intent = new Intent(context, PetattoToSeleneIntentService.class)
+				.putExtra("period_start_date", start.getTimeInMillis()).putExtra("period_import_code", 1);
+		Robolectric.buildService(PetattoToSeleneIntentService.class, intent).create().get().onHandleIntent(intent);
+		List<Intent> sent = shadowOf(context).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals("action_put_selene_response", sent.get(0).getAction());
+		return sent.get(0).getIntExtra("PetattoToSeleneErrorCode", 99);
+	}
+
+	@Test
+	public void importedStartIsSavedAndPredictsTheNextPeriod() {
+		AppDriver app = AppDriver.launch();
+		Calendar last = day(-30);
+		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + last.get(Calendar.YEAR) + "-"
+				+ (last.get(Calendar.MONTH) + 1) + "-" + last.get(Calendar.DAY_OF_MONTH)
+				+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
+
+		assertEquals(1, importStart(day(-2)));
+
+		// the start-day reminder moves to the new prediction, 28 days after the imported start
+		Calendar next = day(26);
+		long startDayAlarm = 0;
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getIntExtra("ALARM_KEY", 0) == 2) {
+				startDayAlarm = a.getTriggerAtMs();
+			}
+		}
+		Calendar alarm = Calendar.getInstance();
+		alarm.setTimeInMillis(startDayAlarm);
+		assertEquals(next.get(Calendar.DAY_OF_YEAR), alarm.get(Calendar.DAY_OF_YEAR));
+
+		app.start();
+		String text = app.text();
+		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
+				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+	}
+
+	@Test
+	public void futureStartAnswersMinusOneAndARepeatedStartAnswersZero() {
+		assertEquals(-1, importStart(day(1)));
+		assertEquals(null, SeleneApplication.scheduleDao.loadNextPeriodStart());
+
+		assertEquals(1, importStart(day(-3)));
+		assertEquals(0, importStart(day(-3)));
+	}
+}
