@@ -3,14 +3,21 @@
 // (platform.example), the beacon collector (log-collector.example) and the click beacons
 // (rdsig.weltalin.co.jp). A loopback HTTP server answers from the files in stubs/standin/<host>/
 // and keeps every request; start() also maps those hosts to it for the whole JVM and makes every
-// other non-loopback http(s) URL fail, so nothing leaves this machine. Used by the start and tests.
+// other non-loopback http(s) URL fail, so nothing leaves this machine. The click beacons' Apache
+// client opens its own sockets: stubs/standin/hosts sends rdsig.weltalin.co.jp to 127.0.0.1, where
+// an HTTPS listener on port 443 answers with the self-signed certificate in stubs/standin/rdsig.p12
+// (the test JVM's trust store). Used by the start and tests.
 package com.privinex.selene.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +26,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLStreamHandler;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +38,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
@@ -75,6 +86,7 @@ public final class StandInServer {
 					Collections.synchronizedList(new ArrayList<Map<String, String>>()), new AtomicBoolean());
 			server.createContext("/", s::handle);
 			server.start();
+			startHttps(s);
 			// Captured before the factory is set, these keep the JDK's own http/https handlers.
 			URL http = new URL("http://127.0.0.1/");
 			URL https = new URL("https://127.0.0.1/");
@@ -85,6 +97,24 @@ public final class StandInServer {
 			return s;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The HTTPS listener on 127.0.0.1:443 for the Apache client's click beacons (needs that port). */
+	private static void startHttps(StandInServer s) {
+		try (FileInputStream in = new FileInputStream("stubs/standin/rdsig.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, "standin".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "standin".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			https.createContext("/", s::handle);
+			https.start();
+		} catch (Exception e) {
+			System.err.println("StandInServer: no HTTPS listener on 127.0.0.1:443 (" + e + ")");
 		}
 	}
 
@@ -127,8 +157,9 @@ public final class StandInServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		// The mapping sends http(s)://<host>/<path> here as /<host>/<path>.
-		String uri = ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "");
+		// The mapping sends http(s)://<host>/<path> here as /<host>/<path>; the HTTPS listener gets it as sent.
+		String prefix = ex instanceof HttpsExchange ? "/" + ex.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "") : "";
+		String uri = prefix + ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "");
 		int slash = uri.indexOf('/', 1);
 		String host = slash < 0 ? uri.substring(1) : uri.substring(1, slash);
 		String path = slash < 0 ? "/" : uri.substring(slash);
@@ -151,7 +182,7 @@ public final class StandInServer {
 		}
 		received.add(r);
 
-		File file = new File(new File(System.getProperty("standin.dir", "stubs/standin")), ex.getRequestURI().getPath());
+		File file = new File(new File(System.getProperty("standin.dir", "stubs/standin")), prefix + ex.getRequestURI().getPath());
 		if (!file.isFile()) {
 			ex.sendResponseHeaders(404, -1);
 		} else {

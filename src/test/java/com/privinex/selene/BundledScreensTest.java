@@ -38,10 +38,9 @@ import jp.co.weltalin.yconnect.sso.ZerotapLoginDialogListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Screens of the first commit that nothing in the app opens, opened the way their code expects. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class BundledScreensTest {
 
 	private final List<String> calls = new ArrayList<String>();
@@ -81,7 +80,7 @@ public class BundledScreensTest {
 	}
 
 	@Test
-	public void backOnTheHomeTabInJapanShowsTheInductionWhoseButtonOpensItsUrl() {
+	public void backOnTheHomeTabInJapanShowsTheInductionWhoseButtonOpensItsUrl() throws Exception {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.JAPAN);
 		try {
@@ -101,6 +100,12 @@ public class BundledScreensTest {
 			assertEquals(SeleneInductionUtil.ycalPatternAFoxUrl,
 					app.externalIntents.get(app.externalIntents.size() - 1).getDataString());
 			assertEquals(1, SeleneApplication.eventFlagDao.loadInt("BANNER_ENDING_TOUCH_TIMING", 0));
+			// the click beacons (their own threads) reach the stand-in over HTTPS
+			String beacons = "rdsig.weltalin.co.jp/smartphone/app/android/selene/";
+			for (int wait = 0; wait < 100 && StandInServer.start().received(beacons).isEmpty(); wait++) {
+				Thread.sleep(50);
+			}
+			assertEquals("GET", StandInServer.start().received(beacons).get(0).get("method"));
 		} finally {
 			Locale.setDefault(locale);
 		}

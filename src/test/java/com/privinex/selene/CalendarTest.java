@@ -18,13 +18,12 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The calendar tab, the day record screen and the memo screen, run from the launcher. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class CalendarTest {
 
 	/** Today plus the given days. */

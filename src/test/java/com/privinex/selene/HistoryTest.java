@@ -19,10 +19,9 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The history tab: the list of periods, deleting a period and moving a start. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class HistoryTest {
 
 	static String ymd(Calendar c) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.DatePicker;
 
 import com.privinex.selene.setting.AlarmSettingActivity;
@@ -17,18 +18,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The home tab: next period and countdown, recording a start, the band, the version notice. */
-@RunWith(RobolectricTestRunner.class)
+/** The home tab: next period and countdown, recording a start, the band, the hint, the neko, the version and review dialogs. */
+@RunWith(SeleneTestRunner.class)
 public class HomeTest {
 
 	@Rule
@@ -102,6 +103,72 @@ public class HomeTest {
 	}
 
 	@Test
+	public void dateAreaShowsTheHintOnceEver() {
+		AppDriver app = AppDriver.launch();
+		app.steps("tap:btn_skip;tap:btn_close;tap:btn_yes");
+		tapHome(app, R.id.txt_date);
+		assertTrue(app.text(), app.text().contains("[dialog]\nNotice\nTap the date or the countdown"));
+		app.step("tap:btn_yes");
+		assertNull(app.dialog());
+		tapHome(app, R.id.txt_countdown_set);
+		assertNull(app.dialog());
+		app.start();
+		tapHome(app, R.id.txt_next);
+		assertNull(app.dialog());
+	}
+
+	@Test
+	public void tappingTheNekoCyclesItsAnimationAcrossStarts() {
+		AppDriver app = AppDriver.launch();
+		app.steps("tap:btn_skip;tap:btn_close;tap:btn_yes");
+		assertTrue(app.text(), app.text().contains("Tap me!"));
+		// the state is kept: each new start's home goes on with the next reaction
+		int[] shown = { R.drawable.anime_neko_sit_tap, R.drawable.anime_neko_walk_tap, R.drawable.anime_neko_stretch_tap,
+				R.drawable.anime_neko_sit_tap, R.drawable.anime_neko_walk_tap };
+		for (int drawable : shown) {
+			View neko = app.screen().findViewById(R.id.mov_neko);
+			neko.performClick();
+			assertEquals(drawable, shadowOf(neko.getBackground()).getCreatedFromResId());
+			app.start();
+			assertFalse(app.text(), app.text().contains("Tap me!"));
+		}
+	}
+
+	@Test
+	public void reviewDialogOnJapaneseStartsWithDataEveryFourthDayUntilAccepted() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			serveVersion("1.0.0", "0", "1");
+			AppDriver app = AppDriver.launch();
+			app.steps("tap:btn_skip;tap:btn_close");
+			assertNull(app.dialog()); // no data yet (and no overseas dialog)
+			recordStart(app, daysFromToday(-10));
+			app.start();
+			assertTrue(app.text(), app.text().contains("[dialog]\nDo you like this app? Please rate it."));
+			app.step("tap:btn_shilly_shally");
+			app.start();
+			assertNull(app.dialog()); // once a day
+			for (int day = 1; day <= 4; day++) {
+				SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG", daysFromToday(-1).getTimeInMillis());
+				app.start();
+				assertEquals("day " + day, day == 4, app.dialog() != null);
+			}
+			app.step("tap:btn_yes");
+			assertNull(app.dialog());
+			assertEquals("market://details?id=com.privinex.selene",
+					app.externalIntents.get(app.externalIntents.size() - 1).getDataString());
+			// accepted: never again
+			SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG", daysFromToday(-1).getTimeInMillis());
+			SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG_COUNT", 3);
+			app.start();
+			assertNull(app.dialog());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void bandOpensAlarmThenPasswordSettingAndStopsOnceOpened() {
 		AppDriver app = AppDriver.launch();
 		app.steps("tap:btn_skip;tap:btn_close;tap:btn_yes");
@@ -118,12 +185,13 @@ public class HomeTest {
 		assertFalse(app.text(), app.text().contains("Protect your diary with a passcode"));
 	}
 
-	/** Serves the stand-in XML with another version name and forced flag. */
-	private void serveVersion(String vername, String forced) throws Exception {
+	/** Serves the stand-in XML with another version name, forced flag and review flag. */
+	private void serveVersion(String vername, String forced, String review) throws Exception {
 		String xml = new String(Files.readAllBytes(new File("stubs/standin/content.example/selene.xml").toPath()),
 				StandardCharsets.UTF_8);
 		xml = xml.replaceFirst("<vername>[^<]*<", "<vername>" + vername + "<")
-				.replaceFirst("<forceverup>[^<]*<", "<forceverup>" + forced + "<");
+				.replaceFirst("<forceverup>[^<]*<", "<forceverup>" + forced + "<")
+				.replaceFirst("<reviewflag>[^<]*<", "<reviewflag>" + review + "<");
 		File dir = tmp.newFolder("content.example");
 		Files.write(new File(dir, "selene.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("standin.dir", tmp.getRoot().getPath());
@@ -131,7 +199,7 @@ public class HomeTest {
 
 	@Test
 	public void newerVersionShowsTheNoticeOnceOnTheFirstStart() throws Exception {
-		serveVersion("1.0.1", "0");
+		serveVersion("1.0.1", "0", "0");
 		AppDriver app = AppDriver.launch();
 		app.step("tap:btn_skip");
 		assertEquals(NoticeDialogActivity.class, app.top().getClass());
@@ -146,7 +214,7 @@ public class HomeTest {
 
 	@Test
 	public void forcedVersionUpFinishesTheAppOnCancel() throws Exception {
-		serveVersion("2.0.0", "1");
+		serveVersion("2.0.0", "1", "0");
 		AppDriver app = AppDriver.launch();
 		app.step("tap:btn_skip");
 		assertEquals(NoticeDialogActivity.class, app.top().getClass());

@@ -15,12 +15,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** A period start sent by the companion app to PetattoToSeleneIntentService. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class ImportTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();

@@ -2,7 +2,6 @@ package com.privinex.selene;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -10,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -q test -Dtest=Launch [-Dsteps="tap:btn_once_cycle;..."] [-Dpng=target/screen.png]
  * prints the texts the screen shows and saves a PNG of it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 

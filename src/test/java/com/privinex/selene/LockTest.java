@@ -12,10 +12,9 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The password lock on a cold start and the forgotten-password inquiry. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class LockTest {
 
 	private final Locale locale = Locale.getDefault();

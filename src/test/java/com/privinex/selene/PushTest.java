@@ -19,12 +19,11 @@ import com.privinex.selene.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Push: the GCM system's registration and message intents handed to GCMIntentService. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class PushTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();

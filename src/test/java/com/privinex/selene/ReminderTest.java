@@ -23,13 +23,12 @@ import com.privinex.selene.alarm.AlarmResetService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Period reminders: the alarms a saved period sets, their notifications and the tap on them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class ReminderTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,6 @@ import com.privinex.selene.setting.UseInfoWebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab (tab 3) and the screens its cells open. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class SettingsTest {
 
 	/** First run with the last period 10 days ago and a 28-day cycle, then the settings tab. */

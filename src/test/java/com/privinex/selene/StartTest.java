@@ -7,10 +7,9 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The launcher: first-run input, then the tabs; a later start goes straight to the tabs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class StartTest {
 
 	@Test

@@ -1,5 +1,7 @@
 package com.privinex.selene.db;
 
+import com.privinex.selene.SeleneTestRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,10 +14,9 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The period rules of ScheduleDao that the calendar and history tabs rest on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class ScheduleDaoTest {
 
 	private static long day(int offset) {

@@ -1,5 +1,7 @@
 package jp.co.weltalin.android.yssens;
 
+import com.privinex.selene.SeleneTestRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The tab bar's beacons go through the SDK's SQLite buffer to the collector. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SeleneTestRunner.class)
 public class BeaconTest {
 
 	private final StandInServer collector = StandInServer.start();
