@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -84,12 +83,7 @@ public class BundledScreensTest {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.JAPAN);
 		try {
-			AppDriver app = AppDriver.launch();
-			Calendar last = Calendar.getInstance();
-			last.add(Calendar.DAY_OF_MONTH, -10);
-			app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + last.get(Calendar.YEAR) + "-"
-					+ (last.get(Calendar.MONTH) + 1) + "-" + last.get(Calendar.DAY_OF_MONTH)
-					+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
+			AppDriver app = CalendarTest.startWithLastPeriod(CalendarTest.day(-10));
 			assertTrue(app.screen() instanceof TabHomeActivity);
 
 			app.step("back");

@@ -33,12 +33,18 @@ public class CalendarTest {
 		return c;
 	}
 
-	/** The README's start with the last period on the given day, then the given tab. */
-	static AppDriver startWithLastPeriod(Calendar last, int tab) {
+	/** The README's start with the last period on the given day and a 28-day cycle: the home tab. */
+	static AppDriver startWithLastPeriod(Calendar last) {
 		AppDriver app = AppDriver.launch();
-		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + last.get(Calendar.YEAR) + "-"
-				+ (last.get(Calendar.MONTH) + 1) + "-" + last.get(Calendar.DAY_OF_MONTH)
-				+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close;tab:" + tab);
+		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + HistoryTest.pick(last)
+				+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
+		return app;
+	}
+
+	/** The same, then the given tab. */
+	static AppDriver startWithLastPeriod(Calendar last, int tab) {
+		AppDriver app = startWithLastPeriod(last);
+		app.step("tab:" + tab);
 		return app;
 	}
 

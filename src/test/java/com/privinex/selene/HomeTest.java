@@ -40,12 +40,6 @@ public class HomeTest {
 		System.clearProperty("standin.dir");
 	}
 
-	private static Calendar daysFromToday(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c;
-	}
-
 	private static String shown(Calendar c) {
 		return String.format("%4d/%2d/%2d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
@@ -72,7 +66,7 @@ public class HomeTest {
 		assertTrue(app.text(), app.text().contains("????/??/??\n"));
 		assertTrue(app.text(), app.text().contains("\n??\n"));
 
-		Calendar last = daysFromToday(-10);
+		Calendar last = CalendarTest.day(-10);
 		recordStart(app, last);
 		Calendar next = (Calendar) last.clone();
 		next.add(Calendar.DAY_OF_MONTH, 28);
@@ -95,7 +89,7 @@ public class HomeTest {
 		}
 		assertTrue(found);
 
-		recordStart(app, daysFromToday(1));
+		recordStart(app, CalendarTest.day(1));
 		assertTrue(app.text(), app.text().contains("[toast] A future date cannot be saved"));
 		recordStart(app, last);
 		assertTrue(app.text(), app.text().contains("[toast] This day is already saved"));
@@ -143,14 +137,14 @@ public class HomeTest {
 			AppDriver app = AppDriver.launch();
 			app.steps("tap:btn_skip;tap:btn_close");
 			assertNull(app.dialog()); // no data yet (and no overseas dialog)
-			recordStart(app, daysFromToday(-10));
+			recordStart(app, CalendarTest.day(-10));
 			app.start();
 			assertTrue(app.text(), app.text().contains("[dialog]\nDo you like this app? Please rate it."));
 			app.step("tap:btn_shilly_shally");
 			app.start();
 			assertNull(app.dialog()); // once a day
 			for (int day = 1; day <= 4; day++) {
-				SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG", daysFromToday(-1).getTimeInMillis());
+				SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG", CalendarTest.day(-1).getTimeInMillis());
 				app.start();
 				assertEquals("day " + day, day == 4, app.dialog() != null);
 			}
@@ -159,7 +153,7 @@ public class HomeTest {
 			assertEquals("market://details?id=com.privinex.selene",
 					app.externalIntents.get(app.externalIntents.size() - 1).getDataString());
 			// accepted: never again
-			SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG", daysFromToday(-1).getTimeInMillis());
+			SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG", CalendarTest.day(-1).getTimeInMillis());
 			SeleneApplication.eventFlagDao.save("TIME_SHOW_REVIEW_DIALOG_COUNT", 3);
 			app.start();
 			assertNull(app.dialog());

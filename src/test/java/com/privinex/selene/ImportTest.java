@@ -24,12 +24,6 @@ public class ImportTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
 
-	private static Calendar day(int daysFromToday) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, daysFromToday);
-		return c;
-	}
-
 	/** Sends the start as the companion app does; returns the code broadcast back. */
 	private int importStart(Calendar start) {
 		shadowOf(context).clearBroadcastIntents();
@@ -44,16 +38,13 @@ public class ImportTest {
 
 	@Test
 	public void importedStartIsSavedAndPredictsTheNextPeriod() {
-		AppDriver app = AppDriver.launch();
-		Calendar last = day(-30);
-		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + last.get(Calendar.YEAR) + "-"
-				+ (last.get(Calendar.MONTH) + 1) + "-" + last.get(Calendar.DAY_OF_MONTH)
-				+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
+		Calendar last = CalendarTest.day(-30);
+		AppDriver app = CalendarTest.startWithLastPeriod(last);
 
-		assertEquals(1, importStart(day(-2)));
+		assertEquals(1, importStart(CalendarTest.day(-2)));
 
 		// the start-day reminder moves to the new prediction, 28 days after the imported start
-		Calendar next = day(26);
+		Calendar next = CalendarTest.day(26);
 		long startDayAlarm = 0;
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
@@ -73,10 +64,10 @@ public class ImportTest {
 
 	@Test
 	public void futureStartAnswersMinusOneAndARepeatedStartAnswersZero() {
-		assertEquals(-1, importStart(day(1)));
+		assertEquals(-1, importStart(CalendarTest.day(1)));
 		assertEquals(null, SeleneApplication.scheduleDao.loadNextPeriodStart());
 
-		assertEquals(1, importStart(day(-3)));
-		assertEquals(0, importStart(day(-3)));
+		assertEquals(1, importStart(CalendarTest.day(-3)));
+		assertEquals(0, importStart(CalendarTest.day(-3)));
 	}
 }

@@ -35,13 +35,7 @@ public class ReminderTest {
 
 	/** First-run input of a period 10 days ago with a 28-day cycle: the next one is 18 days away. */
 	private AppDriver savePeriod() {
-		AppDriver app = AppDriver.launch();
-		Calendar last = Calendar.getInstance();
-		last.add(Calendar.DAY_OF_MONTH, -10);
-		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + last.get(Calendar.YEAR) + "-"
-				+ (last.get(Calendar.MONTH) + 1) + "-" + last.get(Calendar.DAY_OF_MONTH)
-				+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
-		return app;
+		return CalendarTest.startWithLastPeriod(CalendarTest.day(-10));
 	}
 
 	/** The alarms set, by their ALARM_KEY. */

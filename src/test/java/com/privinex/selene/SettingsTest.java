@@ -44,21 +44,9 @@ public class SettingsTest {
 
 	/** First run with the last period 10 days ago and a 28-day cycle, then the settings tab. */
 	private static AppDriver settingsTab() {
-		AppDriver app = AppDriver.launch();
-		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + ymd(daysFromToday(-10))
-				+ ";tap:btn_yes;type:edit_cycle=28;tap:btn_ok;tap:btn_close;tab:3");
+		AppDriver app = CalendarTest.startWithLastPeriod(CalendarTest.day(-10), 3);
 		assertEquals(TabSettingActivity.class, app.screen().getClass());
 		return app;
-	}
-
-	private static Calendar daysFromToday(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c;
-	}
-
-	private static String ymd(Calendar c) {
-		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	/** The grid cell at this column of line 1..6. */
@@ -94,7 +82,7 @@ public class SettingsTest {
 
 	/** The before-period alarm (request code 1) at 20:00, this many days before the next start. */
 	private static long periodAlarmAt(int daysBefore) {
-		Calendar c = daysFromToday(18 - daysBefore);
+		Calendar c = CalendarTest.day(18 - daysBefore);
 		c.set(Calendar.HOUR_OF_DAY, 20);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
