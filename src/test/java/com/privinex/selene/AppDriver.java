@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import com.privinex.selene.standin.StandInServer;
@@ -90,14 +94,27 @@ public class AppDriver {
 		return a;
 	}
 
+	/** The latest showing dialog of the screen; one of a finished activity is not on screen. */
 	public Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		boolean onScreen = d != null && (d.getOwnerActivity() == null || d.getOwnerActivity() == screen()
-				|| d.getOwnerActivity() == top());
-		return onScreen && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (d.isShowing() && (!(c instanceof Activity) || (!((Activity) c).isFinishing()
+					&& (c == screen() || c == top())))) {
+				return d;
+			}
+		}
+		return null;
 	}
 
-	/** Runs steps separated by ';': tap:ID, type:ID=TEXT, date:ID=YYYY-MM-DD, tab:N, back, start. */
+	/**
+	 * Runs steps separated by ';': tap:ID[#N], text:LABEL[#N], type:ID=TEXT, date:ID=YYYY-MM-DD, tab:N,
+	 * back, start. #N is the N-th such view in screen order.
+	 */
 	public void steps(String steps) {
 		for (String step : steps.split(";")) {
 			step = step.trim();
@@ -112,7 +129,9 @@ public class AppDriver {
 		String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
 		String id = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
 		if (step.startsWith("tap:")) {
-			view(id).performClick();
+			(id.contains("#") ? nth(id, false) : view(id)).performClick();
+		} else if (step.startsWith("text:")) {
+			tapAsFinger(nth(arg, true));
 		} else if (step.startsWith("type:")) {
 			((TextView) view(id)).setText(value);
 		} else if (step.startsWith("date:")) {
@@ -141,11 +160,7 @@ public class AppDriver {
 
 	/** The view with this id name: in the showing dialog first, then on the screen (a tab's first). */
 	public View view(String name) {
-		int id = RuntimeEnvironment.getApplication().getResources()
-				.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-		if (id == 0) {
-			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
-		}
+		int id = id(name);
 		View v = null;
 		if (dialog() != null) {
 			v = dialog().getWindow().getDecorView().findViewById(id);
@@ -160,6 +175,68 @@ public class AppDriver {
 			throw new IllegalStateException("no view " + name + " on " + top());
 		}
 		return v;
+	}
+
+	private static int id(String name) {
+		int id = RuntimeEnvironment.getApplication().getResources()
+				.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+		return id != 0 ? id : RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+	}
+
+	/** The N-th shown view (#N, from 1) with this id or this text: in the showing dialog first. */
+	private View nth(String arg, boolean byText) {
+		int hash = arg.lastIndexOf('#');
+		boolean numbered = hash > 0 && arg.substring(hash + 1).matches("\\d+");
+		String name = numbered ? arg.substring(0, hash) : arg;
+		int n = numbered ? Integer.parseInt(arg.substring(hash + 1)) : 1;
+		int id = byText ? View.NO_ID : id(name);
+		List<View> found = new ArrayList<>();
+		if (dialog() != null) {
+			find(dialog().getWindow().getDecorView(), name, id, found);
+		}
+		if (found.isEmpty()) {
+			find(top().getWindow().getDecorView(), name, id, found);
+		}
+		found.sort(Comparator.comparingInt((View v) -> onScreen(v)[1]).thenComparingInt(v -> onScreen(v)[0]));
+		if (found.size() < n) {
+			throw new IllegalStateException("no view " + arg + " on " + screen());
+		}
+		return found.get(n - 1);
+	}
+
+	private static int[] onScreen(View v) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		return xy;
+	}
+
+	private static void find(View v, String text, int id, List<View> found) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (id != View.NO_ID ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			found.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			find(((ViewGroup) v).getChildAt(i), text, id, found);
+		}
+	}
+
+	/** A finger's tap: the nearest clickable view that holds this one, or the item click of a list's row. */
+	private static void tapAsFinger(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.isClickable()) {
+				c.performClick();
+				return;
+			}
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int position = list.getPositionForView(c);
+				list.performItemClick(c, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new IllegalStateException("nothing takes a tap on " + v);
 	}
 
 	private static void touch(View v) {

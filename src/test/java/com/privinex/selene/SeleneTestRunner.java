@@ -4,6 +4,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.inject.Injector;
 
 /**
  * Robolectric with the app's Apache HTTP client (LogFirUtil): android-all carries a few older
@@ -13,6 +14,10 @@ public class SeleneTestRunner extends RobolectricTestRunner {
 
 	public SeleneTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+	}
+
+	protected SeleneTestRunner(Class<?> testClass, Injector injector) throws InitializationError {
+		super(testClass, injector);
 	}
 
 	@Override
