@@ -24,8 +24,9 @@ public class CalendarUtil {
         return currentDateCal.getTimeInMillis();
     }
     /**
-     * 渡した日付の月初日までのオフセット日数を返す
-     * @param youbi 0:日曜始まり, 1:月曜始まり
+     * 渡した日付の月初日までのオフセット日数（1〜7）を返す
+     * 月初日が週の始まりの曜日なら7で、前月の1週を丸ごと表示する
+     * @param youbi 週の始まりの曜日（Calendar.SUNDAY:日曜始まり, Calendar.MONDAY:月曜始まり）
      */
     public static int getOffsetOfMonth(long currentDate, int youbi){
         Calendar currentDateCal = Calendar.getInstance();
@@ -36,7 +37,7 @@ public class CalendarUtil {
     }
     /**
      * 左上角の日付を返す
-     * @param youbi 0:日曜始まり, 1:月曜始まり
+     * @param youbi 週の始まりの曜日（Calendar.SUNDAY:日曜始まり, Calendar.MONDAY:月曜始まり）
      */
     public static long getLeftTopCornerDate(long currentDate, int youbi){
         Calendar currentDateCal = Calendar.getInstance();

@@ -120,15 +120,15 @@ public class FirstStartActivity extends BaseActivity implements View.OnClickList
             case requestCodeStart:
                 //正常
                 if (resultCode == RESULT_OK) {
-                    // Only the background callback does work: it opens the progress dialog.
-                    // onExecute is empty.
+                    // The background callback only passes on to onExecute, which opens the
+                    // progress dialog on the main thread.
                     STWorker.post(new STWorker.ExecuteListener() {
                         @Override
                         public void onExecute() {
+                            startProgDialog();
                         }
                         @Override
                         public boolean onExecuteInBackground() {
-                            startProgDialog();
                             return true;
                         }
                     });

@@ -229,6 +229,7 @@ public class InputPeriodCycleActivity extends BaseActivity implements OnClickLis
                     dialog.dismiss();
 
                 // Build the selected date from the picker
+                Calendar previousDate = startDate;
                 startDate = Calendar.getInstance();
                 // Only year, month and day come from the picker; the time of day stays at the
                 // current time.
@@ -240,7 +241,9 @@ public class InputPeriodCycleActivity extends BaseActivity implements OnClickLis
                 long diff = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
                 if (CalendarUtil.diffDay2(diff, startDate.getTimeInMillis()) < 0) {
                     Toast.makeText(InputPeriodCycleActivity.this, getResources().getString(R.string.registered_future_error), Toast.LENGTH_LONG).show();
-                    // On a rejected date the picker is shown again so the user must choose anew.
+                    // On a rejected date the date picked before is kept and the picker is shown
+                    // again so the user must choose anew.
+                    startDate = previousDate;
                     setLastOnePickerDialog();
                 } else {
                     // DatePicker months are 0-based, so month index 2 is shown as 3.

@@ -209,6 +209,7 @@ public class InputTwoPeriodActivity extends BaseActivity implements OnClickListe
                     dialog.dismiss();
 
                 // Build the selected date from the picker
+                Calendar previousDate = lastOneDate;
                 lastOneDate = Calendar.getInstance();
                 // Only the date parts are taken from the picker; the time of day stays at the
                 // current time.
@@ -220,6 +221,8 @@ public class InputTwoPeriodActivity extends BaseActivity implements OnClickListe
                 long diff = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
                 if (CalendarUtil.diffDay2(diff, lastOneDate.getTimeInMillis()) < 0) {
                     Toast.makeText(InputTwoPeriodActivity.this, getResources().getString(R.string.registered_future_error), Toast.LENGTH_LONG).show();
+                    // The date picked before is kept.
+                    lastOneDate = previousDate;
                     setLastOnePickerDialog();
                 } else {
                     // Months from DatePicker are 0-based, hence the +1.
@@ -282,6 +285,7 @@ public class InputTwoPeriodActivity extends BaseActivity implements OnClickListe
                     dialog.dismiss();
 
                 // Build the selected date from the picker
+                Calendar previousDate = lastButOneDate;
                 lastButOneDate = Calendar.getInstance();
                 lastButOneDate.set(Calendar.YEAR, datePicker.getYear());
                 lastButOneDate.set(Calendar.MONTH, datePicker.getMonth());
@@ -291,7 +295,9 @@ public class InputTwoPeriodActivity extends BaseActivity implements OnClickListe
                 long diff = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
                 if (CalendarUtil.diffDay2(diff, lastButOneDate.getTimeInMillis()) < 0) {
                     Toast.makeText(InputTwoPeriodActivity.this, getResources().getString(R.string.registered_future_error), Toast.LENGTH_LONG).show();
-                    // A rejected date reopens the picker so another must be chosen.
+                    // A rejected date reopens the picker so another must be chosen; the date
+                    // picked before is kept.
+                    lastButOneDate = previousDate;
                     setLastButOnePickerDialog();
                 } else {
                     lastButOneButton.setText(String.format("%d/%d/%d", datePicker.getYear(),

@@ -91,13 +91,15 @@ public class LogFirUtil {
         new Thread("accessFIR") {
             @Override
             public void run() {
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     httpResponse.getStatusLine().getStatusCode();
                 } catch (Exception e) {
                     // 通信が失敗したときに例外が発生する
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }.start();

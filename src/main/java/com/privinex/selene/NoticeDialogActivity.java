@@ -34,7 +34,7 @@ public class NoticeDialogActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_common,(ViewGroup) findViewById(R.id.version_up));
 
-        Dialog errDlg = new Dialog(this);
+        final Dialog errDlg = new Dialog(this);
         // requestFeature has to come before setContentView, or Android throws.
         errDlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         errDlg.getWindow().setFlags(
@@ -72,6 +72,7 @@ public class NoticeDialogActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.putExtra("extras_app_finish", true);
                     setResult(RESULT_OK, intent);
+                    errDlg.dismiss();
                     finish();
                 }
 
@@ -97,6 +98,7 @@ public class NoticeDialogActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                     }
 
+                    errDlg.dismiss();
                     finish();
                 }
             });

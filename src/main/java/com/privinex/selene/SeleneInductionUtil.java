@@ -1,6 +1,7 @@
 package com.privinex.selene;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -144,7 +145,11 @@ public class SeleneInductionUtil {
 			SeleneInductionDialog.getInstance(activity).dismiss();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	public static void accessLog(Activity activity,String event){

@@ -2,8 +2,6 @@ package com.privinex.selene;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -87,8 +85,6 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
 
     SparseArray<CalendarCellItem> cellItems = null;
 
-    private Handler mainHandler = null;
-
     // スワイプ判定用
     float touchStartX = 0;
     /**
@@ -111,29 +107,25 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_tab_calendar);
 
-        Looper mainLooper = Looper.getMainLooper();
-        // Created before onResume starts its worker thread; that thread uses it to return to the
-        // main looper before touching views.
-        mainHandler = new Handler(mainLooper);
-
         setHeader();
 
         // 現在日時を元にしてカレンダーを構成
         calendar = Calendar.getInstance();
-        // setTypeface and setYoubi read calendarLayout and the cell arrays, so they depend on
-        // getLayouStaticId having already run.
+        // setOnClickListener, setTypeface and setYoubi read calendarLayout and the cell arrays, so
+        // they depend on getLayouStaticId having already run. They touch the views, which the
+        // window may already show, so they run on the main thread.
         STWorker.post(new STWorker.ExecuteListener() {
             @Override
             public boolean onExecuteInBackground() {
                 // View各種のIDを取得
                 getLayouStaticId();
-                // onClickListenerの設定
-                setOnClickListener();
                 return true;
             }
 
             @Override
             public void onExecute() {
+                // onClickListenerの設定
+                setOnClickListener();
                 // フォントの設定
                 setTypeface();
                 // 曜日の設定
@@ -149,7 +141,7 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
         FlurryWrap.onEvent("EVENT_ACTIVITY_CALENDAR");
 
         // The recalculation reads and writes the database, so it runs off the UI thread, and the
-        // grid and balloon are redrawn afterwards through mainHandler.
+        // grid and balloon are redrawn afterwards on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -167,11 +159,17 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
                     AlarmReceiver.setAfterPeriod(getApplicationContext());
                 }
 
-                // setCells uses monthLabel and the cell arrays filled during onCreate, so it
-                // depends on that setup having finished first.
-                mainHandler.post(new Runnable() {
+                // setCells uses monthLabel and the cell arrays filled by onCreate's STWorker task, so
+                // it depends on that setup having finished first. STWorker runs its tasks in post
+                // order, so the redraw goes through it.
+                STWorker.post(new STWorker.ExecuteListener() {
                     @Override
-                    public void run() {
+                    public boolean onExecuteInBackground() {
+                        return true;
+                    }
+
+                    @Override
+                    public void onExecute() {
                         // カレンダーの設定
                         setCells(selectedDate);
                         // ねこ吹き出しの設定
@@ -730,7 +728,7 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
         // JSON読み込み
         String word = getResources().getString(R.string.activity_calendar_neko_balloon_default);
         nekoImageRes = nekoImages[1];
-        // With no stored neko words the default text stays.
+        // With no stored neko words, or stored ones that do not parse, the default text stays.
         if (phase != 4 && SeleneApplication.settingDao.loadString("KEY_NEKO_BALLOON", null) != null) {
             HashMap<String, Object> balloon = new HashMap<String, Object>();
             HashMap<String, ArrayList<HashMap<String, Object>>> nekos = new HashMap<String, ArrayList<HashMap<String, Object>>>();
@@ -740,35 +738,35 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
                 // The stored JSON must hold a "NEKOS" map, keyed by phase name, of balloon lists
                 // with "WORD" and "EXPRESSION" entries.
                 balloon = (HashMap<String, Object>) NekoJsonData.parseNekoBalloon(SeleneApplication.settingDao.loadString("KEY_NEKO_BALLOON", null));
+                nekos = (HashMap<String, ArrayList<HashMap<String, Object>>>) balloon.get("NEKOS");
+                balloonGroup = nekos.get(NekoJsonData.phaseNames[phase]);
+
+                // Each phase keeps its own counter, so balloons are shown in list order and the
+                // counter moves on at most once per calendar day. The counter is saved after the
+                // current entry is read, so later opens on the same day show the next entry.
+                int balloonCount = SeleneApplication.settingDao.loadInt(NekoJsonData.phaseKeys[phase], 0);
+                if (balloonGroup.size() > balloonCount) {
+                    balloonIndividual = balloonGroup.get(balloonCount);
+                    // NEKO_BALLOON_GET is shared by all phases, so one day change advances only the
+                    // phase seen first that day.
+                    long testDay = SeleneApplication.eventFlagDao.loadLong("NEKO_BALLOON_GET", 0L);
+                    // 日付が変わっていれば次の吹き出しへ進める
+                    if (CalendarUtil.diffDay2(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), testDay) > 0) {
+                        SeleneApplication.eventFlagDao.save("NEKO_BALLOON_GET", CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()));
+                        SeleneApplication.settingDao.save(NekoJsonData.phaseKeys[phase], balloonCount + 1);
+                    }
+                } else {
+                    // フェーズ別のランダム取得
+                    Random rand = new Random();
+                    int randomIndex = rand.nextInt(balloonGroup.size());
+                    balloonIndividual = balloonGroup.get(randomIndex);
+                }
+                word = (String) balloonIndividual.get("WORD");
+                // EXPRESSION must parse to 0..3 to index nekoImages.
+                nekoImageRes = nekoImages[Integer.parseInt((String) balloonIndividual.get("EXPRESSION"))];
             } catch (CommonException e) {
                 e.printStackTrace();
             }
-            nekos = (HashMap<String, ArrayList<HashMap<String, Object>>>) balloon.get("NEKOS");
-            balloonGroup = nekos.get(NekoJsonData.phaseNames[phase]);
-
-            // Each phase keeps its own counter, so balloons are shown in list order and the
-            // counter moves on at most once per calendar day. The counter is saved after the
-            // current entry is read, so later opens on the same day show the next entry.
-            int balloonCount = SeleneApplication.settingDao.loadInt(NekoJsonData.phaseKeys[phase], 0);
-            if (balloonGroup.size() > balloonCount) {
-                balloonIndividual = balloonGroup.get(balloonCount);
-                // NEKO_BALLOON_GET is shared by all phases, so one day change advances only the
-                // phase seen first that day.
-                long testDay = SeleneApplication.eventFlagDao.loadLong("NEKO_BALLOON_GET", 0L);
-                // 日付が変わっていれば次の吹き出しへ進める
-                if (CalendarUtil.diffDay2(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), testDay) > 0) {
-                    SeleneApplication.eventFlagDao.save("NEKO_BALLOON_GET", CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()));
-                    SeleneApplication.settingDao.save(NekoJsonData.phaseKeys[phase], balloonCount + 1);
-                }
-            } else {
-                // フェーズ別のランダム取得
-                Random rand = new Random();
-                int randomIndex = rand.nextInt(balloonGroup.size());
-                balloonIndividual = balloonGroup.get(randomIndex);
-            }
-            word = (String) balloonIndividual.get("WORD");
-            // EXPRESSION must parse to 0..3 to index nekoImages.
-            nekoImageRes = nekoImages[Integer.parseInt((String) balloonIndividual.get("EXPRESSION"))];
         }
         nekoWord.setText(word);
         setNekoImage();

@@ -70,10 +70,10 @@ public class TabCalendarInputActivity extends BaseActivity implements View.OnCli
 		HashMap<String, String> emptyParams = new HashMap<String, String>();
 		if("DOUBLE_TAP".equals(bootRoot)) {
 			emptyParams.put("EVENT_ACTIVITY_RECORD_PARAM", "DOUBLE_TAP");
-			FlurryWrap.onEvent("EVENT_ACTIVITY_RECORD");
+			FlurryWrap.onEvent("EVENT_ACTIVITY_RECORD", emptyParams);
 		} else if("EDIT_TAP".equals(bootRoot)) {
 			emptyParams.put("EVENT_ACTIVITY_RECORD_PARAM", "EDIT_TAP");
-			FlurryWrap.onEvent("EVENT_ACTIVITY_RECORD");
+			FlurryWrap.onEvent("EVENT_ACTIVITY_RECORD", emptyParams);
 		}
 
 		// CALNEDAR選択時
@@ -123,6 +123,9 @@ public class TabCalendarInputActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume reloads the record, so a typed weight is stored before the screen is left.
+		cellItem.setmWeight(this.weightInput.getText().toString());
+		SeleneApplication.scheduleDao.saveSchedule(cellItem);
 	}
 
 	// ===================================================================
@@ -133,8 +136,8 @@ public class TabCalendarInputActivity extends BaseActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 
-			// Typed weight is only stored on focus loss, so leaving by the header button saves it
-			// first.
+			// Typed weight is stored on focus loss and on pause; leaving by the header button saves
+			// it first.
 			case R.id.header_btn_left:
 				cellItem.setmWeight(this.weightInput.getText().toString());
 				SeleneApplication.scheduleDao.saveSchedule(cellItem);

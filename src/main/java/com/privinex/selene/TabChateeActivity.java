@@ -111,6 +111,7 @@ public class TabChateeActivity extends BaseActivity {
     	// アクティビティ移動のイベント通知
     	FlurryWrap.onEvent("EVENT_ACTIVITY_GIRLS_TALK");
 
+        pollCount = 0;
         // Loads only when online. Otherwise checkNetwork has already started the spinner and the
         // retry poll.
         if(checkNetwork()){
@@ -164,7 +165,7 @@ public class TabChateeActivity extends BaseActivity {
 
     /**
      * Each miss bumps pollCount and schedules one PollingTask on a new single-shot Timer after
-     * pollDelayMillis. pollCount is never reset, so misses add up across resumes.
+     * pollDelayMillis, cancelling the previous one. onResume resets pollCount.
      */
     private boolean checkNetwork(){
         boolean connected = true;
@@ -175,6 +176,8 @@ public class TabChateeActivity extends BaseActivity {
             connected = false;
             startProgDialog();
             pollCount++;
+            if(pollTimer != null)
+            	pollTimer.cancel();
             pollTimer = new Timer();
             pollTimer.schedule(new PollingTask(), pollDelayMillis);
         }
@@ -183,13 +186,24 @@ public class TabChateeActivity extends BaseActivity {
 
     /**
      * Runs on the Timer thread. Calling checkNetwork again schedules the next poll while still
-     * offline, so polls chain until a network appears or stopTimer runs.
+     * offline, so polls chain until a network appears or stopTimer runs. A network found loads
+     * the page.
      */
     private class PollingTask extends TimerTask {
         @Override
         public void run() {
-            if (!checkNetwork() && pollCount >= retryLimit) {
+            boolean connected = checkNetwork();
+            if (!connected && pollCount >= retryLimit) {
                 showNetworkErrorToast();
+            } else if (connected) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // loadPage first: the dialog's dismiss shows the error while no WebView is set
+                        loadPage();
+                        closeDialog();
+                    }
+                });
             }
         }
     };
@@ -231,6 +245,7 @@ public class TabChateeActivity extends BaseActivity {
                 	Uri uri = Uri.parse(url);
                 	String referrerString = uri.getQueryParameter("referrer");
                     openGooglePlayChatee(referrerString);
+                    returnFlag = true;
                 }
 				return returnFlag;
             }
@@ -332,8 +347,8 @@ public class TabChateeActivity extends BaseActivity {
     }
 
     /**
-     * Only the latest Timer needs cancelling: each earlier one fired once and created its
-     * successor.
+     * Only the latest Timer needs cancelling: checkNetwork cancels each earlier one when it
+     * creates its successor.
      */
     private void stopTimer() {
         if(pollTimer != null)
@@ -374,7 +389,7 @@ public class TabChateeActivity extends BaseActivity {
     		// Passes on the referrer from the clicked link, or "selene_chatee_post" when the link
     		// has none.
     		if(referrerString!=null){
-    			intent.setData(Uri.parse("market://details?id=com.privinex.chatee&hl=ja&referrer="+referrerString));
+    			intent.setData(Uri.parse("market://details?id=com.privinex.chatee&hl=ja&referrer="+Uri.encode(referrerString)));
     		}else{
     			intent.setData(Uri.parse("market://details?id=com.privinex.chatee&hl=ja&referrer=selene_chatee_post"));
     		}

@@ -557,9 +557,7 @@ public class TabHistoryActivity extends ListActivity implements OnClickListener 
 										.getString(R.string.registered_error),
 								Toast.LENGTH_LONG).show();
 						setUpdateStartDatePickerDialog(oldStartDate, stopDate);
-					}
-
-					if (ret == -5) {
+					} else if (ret == -5) {
 						Toast.makeText(
 								TabHistoryActivity.this,
 								TabHistoryActivity.this.getResources()

@@ -270,9 +270,11 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 
         if(SeleneApplication.eventFlagDao.loadBoolean("IS_TAB_CHATEE_OPEN", true) &&
                 SeleneApplication.eventFlagDao.loadBoolean("IS_MODE_CHATEE", false)) {
-        } else {
+        } else if(chateeBalloon.getVisibility() == View.VISIBLE) {
             chateeBalloon.setVisibility(View.GONE);
             nekoView.setBackgroundResource(R.drawable.anime_neko_sit_default);
+            nekoAnimation = (AnimationDrawable) nekoView.getBackground();
+            nekoAnimation.start();
         }
 
         // The recalculation and alarm scheduling run off the main thread, and only when data was
@@ -484,6 +486,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 
                         if(SeleneApplication.firstStart
                             && SeleneApplication.eventFlagDao.loadBoolean("USER_FIRST_NEKO", true)) {
+                            SeleneApplication.eventFlagDao.save("USER_FIRST_NEKO", false);
                             FlurryWrap.onEvent("USER_FIRST_NEKO", map);
                         }
 
@@ -491,12 +494,14 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
                         tapNekoSit();
                         nekoAnimationId++;
                         SeleneApplication.eventFlagDao.save("NEKO_ANIMATION_ID", nekoAnimationId);
+                        break;
                     } else if (nekoAnimationId == -1) {
                         nekoView.setBackgroundResource(R.drawable.anime_neko_walk_default);
                         nekoAnimation = (AnimationDrawable) nekoView.getBackground();
                         nekoAnimation.start();
                         nekoAnimationId++;
                         SeleneApplication.eventFlagDao.save("NEKO_ANIMATION_ID", nekoAnimationId);
+                        break;
                     } else if (nekoAnimationId == 0) {
                         map.put("EVENT_HOME_NEKO_PARAM", "WALK");
                         FlurryWrap.onEvent("EVENT_HOME_NEKO", map);

@@ -11,14 +11,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -106,6 +111,25 @@ public class BundledScreensTest {
 	}
 
 	@Test
+	public void inductionButtonWithNothingToOpenItsUrlOnlyClosesTheInduction() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			AppDriver app = CalendarTest.startWithLastPeriod(CalendarTest.day(-10));
+			app.step("back");
+			assertTrue(app.dialog() instanceof SeleneInductionDialog);
+			// a phone with no browser: nothing opens the induction's URL
+			shadowOf(app.top().getApplication()).checkActivities(true);
+
+			app.step("tap:petatto_btn");
+			assertNull(app.dialog());
+			assertTrue(app.screen() instanceof TabHomeActivity);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void yconnectLoginFinishesAndTellsTheSdkWhenNotSignedIn() {
 		AppLoginExplicit.getInstance().a = result -> calls.add("finishedLogin");
 		try {
@@ -115,6 +139,35 @@ public class BundledScreensTest {
 			assertEquals(List.of("finishedLogin"), calls);
 		} finally {
 			AppLoginExplicit.getInstance().a = null;
+		}
+	}
+
+	@Test
+	public void yconnectLoginPageCancelsACertificateErrorOnTheAlphaServer() throws Exception {
+		AppLoginExplicit.u = true;
+		try {
+			YConnectLoginActivity login = Robolectric.buildActivity(YConnectLoginActivity.class,
+					new Intent(Intent.ACTION_MAIN)).setup().get();
+			// the stand-in core has no Y/T cookie, so the login page is loaded as it is with one
+			Method loadLoginPage = YConnectLoginActivity.class.getDeclaredMethod("reqAuthorizationEndpoint");
+			loadLoginPage.setAccessible(true);
+			loadLoginPage.invoke(login);
+			WebView web = (WebView) login.findViewById(jp.co.weltalin.yconnect.sdk.R.id.webview_yconnect_login_view);
+
+			shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+				public void proceed() {
+					calls.add("proceed");
+				}
+
+				public void cancel() {
+					calls.add("cancel");
+				}
+			}, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("alpha.auth.login.weltalin.co.jp",
+					"alpha.auth.login.weltalin.co.jp", "", ""), "https://alpha.auth.login.weltalin.co.jp/yconnect/v1/authorization"));
+
+			assertEquals(List.of("cancel"), calls);
+		} finally {
+			AppLoginExplicit.u = false;
 		}
 	}
 

@@ -1,9 +1,13 @@
 package com.privinex.selene;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -12,9 +16,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.privinex.selene.standin.StandInServer;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cf.common.android.JsonData;
+import com.cf.common.android.JsonGetterFromWeb;
+import com.privinex.selene.server.NekoJsonData;
+import com.privinex.selene.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +158,36 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void gridIsDrawnWhenTheViewLookupFinishesAfterTheResume() {
+		AppDriver app = startWithLastPeriod(day(-10));
+		// The shared worker is busy, as on a slow phone, while the calendar tab opens the first time.
+		CountDownLatch busy = new CountDownLatch(1);
+		STWorker.post(new STWorker.ExecuteListener() {
+			@Override
+			public boolean onExecuteInBackground() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return false;
+			}
+
+			@Override
+			public void onExecute() {
+			}
+		});
+		try {
+			app.step("tab:1");
+		} finally {
+			busy.countDown();
+		}
+		app.settle();
+		assertEquals(month(day(0)), ((TextView) app.screen().findViewById(R.id.ctrl_text)).getText().toString());
+		assertIcon(R.drawable.moon_icon, icon(app, day(-10), 0));
+	}
+
+	@Test
 	public void balloonShowsDefaultTextWhenNoNekoWordsAreStored() {
 		StandInServer server = StandInServer.start();
 		server.setDown(true);
@@ -152,6 +198,73 @@ public class CalendarTest {
 		} finally {
 			server.setDown(false);
 		}
+	}
+
+	@Test
+	public void balloonShowsDefaultTextWhenTheStoredNekoWordsDoNotParse() {
+		AppDriver app = startWithLastPeriod(day(-10));
+		SeleneApplication.settingDao.save("KEY_NEKO_BALLOON", "{\"version\":");
+		app.step("tab:1");
+		assertEquals(app.screen().getString(R.string.activity_calendar_neko_balloon_default),
+				((TextView) app.screen().findViewById(R.id.neko_word)).getText().toString());
+	}
+
+	@Test
+	public void nekoWordsSentWithoutContentLengthAreSavedWhole() throws Exception {
+		final byte[] words = Files.readAllBytes(new File("stubs/standin/content.example/index.php/neko/word/en").toPath());
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // no Content-Length: chunked
+			ex.getResponseBody().write(words);
+			ex.close();
+		});
+		chunked.start();
+		final String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/index.php/neko/word/en?type=json";
+		class Getter extends JsonGetterFromWeb {
+			protected String getFileName() {
+				return "chunkedNeko.json";
+			}
+
+			protected String getHttpUrl() {
+				return url;
+			}
+
+			protected JsonData parseJsonData(String json) {
+				return new NekoJsonData(json);
+			}
+
+			void fetch(Context context, JsonDataReceiver receiver) {
+				getJsonDataAsync(context, receiver, true);
+			}
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		final JsonData[] parsed = new JsonData[1];
+		Context context = RuntimeEnvironment.getApplication();
+		try {
+			new Getter().fetch(context, new JsonGetterFromWeb.JsonDataReceiver() {
+				public void onParseData(JsonData data) {
+					parsed[0] = data;
+					done.countDown();
+				}
+
+				public void onParseDataError() {
+					done.countDown();
+				}
+
+				public void onSaveDataError() {
+					done.countDown();
+				}
+
+				public void onGetDataError(int code) {
+					done.countDown();
+				}
+			});
+			assertTrue(done.await(30, TimeUnit.SECONDS));
+		} finally {
+			chunked.stop(0);
+		}
+		assertArrayEquals(words, Files.readAllBytes(context.getFileStreamPath("chunkedNeko.json").toPath()));
+		assertTrue(parsed[0] != null && parsed[0].getData() != null);
 	}
 
 	@Test
@@ -183,6 +296,24 @@ public class CalendarTest {
 		CalendarCellItem saved = SeleneApplication.scheduleDao.loadCalendarCellItemInDay(start.getTimeInMillis());
 		assertEquals("52.5", saved.getmWeight());
 		assertEquals("headache", saved.getmMemo());
+	}
+
+	@Test
+	public void typedWeightStaysWhenTheRecordScreenIsLeftByHomeAndResumed() {
+		AppDriver app = startWithLastPeriod(day(-10), 1);
+		openDay(app, day(-2));
+		app.step("type:input_weight=51.5");
+
+		Activity record = app.top();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(record);
+		instrumentation.callActivityOnStop(record);
+		instrumentation.callActivityOnRestart(record);
+		instrumentation.callActivityOnStart(record);
+		instrumentation.callActivityOnResume(record);
+		app.settle();
+
+		assertEquals("51.5", ((TextView) app.view("input_weight")).getText().toString());
 	}
 
 	@Test

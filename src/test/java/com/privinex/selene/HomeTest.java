@@ -117,8 +117,8 @@ public class HomeTest {
 		app.steps("tap:btn_skip;tap:btn_close;tap:btn_yes");
 		assertTrue(app.text(), app.text().contains("Tap me!"));
 		// the state is kept: each new start's home goes on with the next reaction
-		int[] shown = { R.drawable.anime_neko_sit_tap, R.drawable.anime_neko_walk_tap, R.drawable.anime_neko_stretch_tap,
-				R.drawable.anime_neko_sit_tap, R.drawable.anime_neko_walk_tap };
+		int[] shown = { R.drawable.anime_neko_sit_tap, R.drawable.anime_neko_walk_default, R.drawable.anime_neko_walk_tap,
+				R.drawable.anime_neko_stretch_tap, R.drawable.anime_neko_sit_tap };
 		for (int drawable : shown) {
 			View neko = app.screen().findViewById(R.id.mov_neko);
 			neko.performClick();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -60,6 +62,21 @@ public class ImportTest {
 		String text = app.text();
 		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
 				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+	}
+
+	@Test
+	public void startsReturnedToTheFirstRunScreenAreImportedAndReported() {
+		AppDriver app = AppDriver.launch();
+		ArrayList<Long> starts = new ArrayList<Long>();
+		starts.add(CalendarTest.day(-30).getTimeInMillis());
+		starts.add(CalendarTest.day(-2).getTimeInMillis());
+		shadowOf(app.screen()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("seleneDataList", starts));
+		app.settle();
+
+		String text = app.text();
+		assertTrue(text, text.contains("2 period starts were imported."));
+		app.step("tap:btn_yes");
+		assertTrue(SeleneApplication.eventFlagDao.loadBoolean("IS_IMPORTED_FROM_PETATTO", false));
 	}
 
 	@Test

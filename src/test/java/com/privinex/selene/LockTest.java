@@ -1,9 +1,13 @@
 package com.privinex.selene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+
+import com.privinex.selene.setting.InquiryUtil;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -12,6 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** The password lock on a cold start and the forgotten-password inquiry. */
 @RunWith(SeleneTestRunner.class)
@@ -80,5 +85,13 @@ public class LockTest {
 
 		app.start();
 		assertEquals(TabMainActivity.class, app.top().getClass());
+	}
+
+	@Test
+	public void inquiryCodeIsRefusedWhenTheIdCannotBeRead() {
+		Context context = RuntimeEnvironment.getApplication();
+		// a stored UUID that cannot be read as text leaves the inquiry ID empty
+		context.getSharedPreferences("common_uuid_pref", Context.MODE_PRIVATE).edit().putInt("uuid", 1).commit();
+		assertFalse(InquiryUtil.checkInquiryPass(context, 0));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,36 @@ public class StartTest {
 
 		app.start();
 		assertEquals(TabMainActivity.class, app.top().getClass());
+	}
+
+	@Test
+	public void rejectedFutureStartKeepsTheDatePickedBefore() {
+		Calendar last = CalendarTest.day(-10);
+		AppDriver app = AppDriver.launch();
+		app.steps("tap:btn_once_cycle;tap:btn_last_one;date:my_picker=" + HistoryTest.pick(last)
+				+ ";tap:btn_yes;tap:btn_last_one;date:my_picker=" + HistoryTest.pick(CalendarTest.day(3))
+				+ ";tap:btn_yes;tap:btn_no;type:edit_cycle=28;tap:btn_ok;tap:btn_close");
+
+		Calendar next = CalendarTest.day(18);
+		String text = app.text();
+		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
+				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+	}
+
+	@Test
+	public void rejectedFutureDatesOfTwoPeriodsKeepTheDatesPickedBefore() {
+		Calendar earlier = CalendarTest.day(-40);
+		Calendar later = CalendarTest.day(-12);
+		String future = HistoryTest.pick(CalendarTest.day(3));
+		AppDriver app = AppDriver.launch();
+		app.steps("tap:btn_two_times;tap:btn_last_but_one;date:my_picker=" + HistoryTest.pick(earlier)
+				+ ";tap:btn_yes;tap:btn_last_one;date:my_picker=" + HistoryTest.pick(later)
+				+ ";tap:btn_yes;tap:btn_last_one;date:my_picker=" + future + ";tap:btn_yes;tap:btn_no"
+				+ ";tap:btn_last_but_one;date:my_picker=" + future + ";tap:btn_yes;tap:btn_no;tap:btn_ok");
+
+		Map<Long, Long> starts = SeleneApplication.scheduleDao.loadAllPeriodDESC();
+		assertTrue(starts.toString(), starts.containsKey(CalendarUtil.getMidnoon(earlier.getTimeInMillis())));
+		assertTrue(starts.toString(), starts.containsKey(CalendarUtil.getMidnoon(later.getTimeInMillis())));
 	}
 
 	@Test

@@ -184,6 +184,7 @@ public class CpiAdActivity extends Activity {
 					if (CpiAdActivity.this.handler == null) {
 						CpiAdActivity.this.activity.setResult(-2);
 						CpiAdActivity.this.activity.finish();
+						return;
 					}
 					// Posting to the main looper keeps the view work below on the UI thread,
 					// whatever thread delivers the callback.

@@ -65,7 +65,7 @@ public class HttpConn{
 				HashMap<String, String> headerMap = new HashMap<String, String>();
 				while(keys.hasNext()){
 					String key =keys.next();
-					headerMap.put(key, headerMap.get(key));
+					headerMap.put(key, conn.getHeaderField(key));
 				}
 				response.setHeader(headerMap);
 			}
@@ -84,6 +84,7 @@ public class HttpConn{
 					os.write(buf, 0, readLen);			
 				}
 				response.setData(os.toByteArray());
+				in.close();
 			}else{
 				response.setInputStream(in);
 			}

@@ -70,7 +70,7 @@ public class InquiryManager {
 		clndRegDate.set(Calendar.YEAR, 2015);
 		clndRegDate.set(Calendar.MONTH, Calendar.JANUARY);
 		clndRegDate.set(Calendar.DATE, 5);
-		clndRegDate.set(Calendar.HOUR, 0);
+		clndRegDate.set(Calendar.HOUR_OF_DAY, 0);
 		clndRegDate.set(Calendar.MINUTE, 0);
 		clndRegDate.set(Calendar.SECOND, 0);
 		clndRegDate.set(Calendar.MILLISECOND, 0);
@@ -118,9 +118,9 @@ public class InquiryManager {
 		DecimalFormat dc = new DecimalFormat("#,###MB");
 
 		// SDの空き容量計算
-		int sdBlockSize = sdStatus.getBlockSize() / 1024;
-		long sdAvailableSize = (sdStatus.getAvailableBlocks() * sdBlockSize)
-				/ 1024;
+		int sdBlockSize = sdStatus.getBlockSize();
+		long sdAvailableSize = ((long) sdStatus.getAvailableBlocks() * sdBlockSize)
+				/ 1024 / 1024;
 
 		// SDカードの有無を判定
 		String sdcardStatus = "利用なし";
@@ -130,8 +130,8 @@ public class InquiryManager {
 		}
 
 		// 本体容量の空き容量計算
-		int deviceBlockSize = innerStatus.getBlockSize() / 1024;
-		long deviceAvailableSize = (innerStatus.getAvailableBlocks() * deviceBlockSize) / 1024;
+		int deviceBlockSize = innerStatus.getBlockSize();
+		long deviceAvailableSize = ((long) innerStatus.getAvailableBlocks() * deviceBlockSize) / 1024 / 1024;
 
 		// TimeZoneの取得
 		TimeZone tz = TimeZone.getDefault();
@@ -178,8 +178,11 @@ public class InquiryManager {
 	 */
 	public boolean checkInquiryPassWithLength(int pass, int length){
 		String uuid = getInquiryIdFromUuid();
-		// The ID must have at least 17 characters. An empty ID throws here, outside the catch
-		// below.
+		// The ID must have at least 17 characters. A shorter one, e.g. "" when the UUID cannot be
+		// read, matches no code.
+		if (uuid.length() < 17) {
+			return false;
+		}
 		String firstChar = uuid.substring(0,1);
 		String seventhChar = uuid.substring(6,7);
 		String twelfthChar = uuid.substring(11,12);

@@ -57,10 +57,10 @@ public abstract class JsonGetterFromWeb {
     	            byte[] buf = new byte[1024];
     	            int readLen;
     	            // Copies at most Content-Length bytes, which is why HttpConn asks for identity
-    	            // encoding.
+    	            // encoding. Without Content-Length (-1, e.g. chunked) it copies to the end.
     	            int maxLen = conResp.getLength();
     	            int len = 0;
-    	            while(len < maxLen){
+    	            while(maxLen < 0 || len < maxLen){
     	  	        	readLen = in.read(buf);
     	  	        	if(readLen < 1){
     	  	        		break;
@@ -68,6 +68,8 @@ public abstract class JsonGetterFromWeb {
     	            	os.write(buf, 0, readLen);
     	            	len += readLen;
     	            }
+    	            os.close();
+    	            in.close();
     	          } catch (Exception e) {
     	            e.printStackTrace();
         	        _receiver.onSaveDataError();

@@ -231,7 +231,7 @@ public class ScheduleDao extends BaseDao {
                         CalendarUtil.getMidnoon(dbStartDate),
                         CalendarUtil.getMidnoon(dbStopDate)
                 );
-                Map<String, Boolean> mapStatus = getStatusMap(updateStartDate);
+                Map<String, Boolean> mapStatus = getStatusMap(CalendarUtil.getMidnoon(updateStartDate));
 
                 ContentValues values = new ContentValues();
                 values.put("DATE", CalendarUtil.getMidnoon(updateStartDate));

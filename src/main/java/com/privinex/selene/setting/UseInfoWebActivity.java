@@ -129,6 +129,7 @@ public class UseInfoWebActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		pollCount = 0;
 		// The page loads only while a network is active; otherwise checkNetwork starts polling.
 		boolean isOnline = checkNetwork();
 		if (isOnline) {
@@ -182,6 +183,9 @@ public class UseInfoWebActivity extends BaseActivity implements View.OnClickList
 			startProgDialog();
 			pollCount++;
 			// ポーリング時間待った後に、ポーリング処理を行う
+			if (pollingTimer != null) {
+				pollingTimer.cancel();
+			}
 			pollingTimer = new Timer();
 			pollingTimer.schedule(new PollingTask(), pollDelayMillis);
 			return false;
@@ -219,7 +223,9 @@ public class UseInfoWebActivity extends BaseActivity implements View.OnClickList
 							String marketURL = uri.getPath().substring(
 									"/store/apps/".length());
 							// クエリがあれば、クエリの文字列を結合する。
-							marketURL += "?" + uri.getQuery();
+							if (uri.getEncodedQuery() != null) {
+								marketURL += "?" + uri.getEncodedQuery();
+							}
 							// 遷移先URLをセットする
 							Uri marketUri = Uri.parse("market://" + marketURL);
 							Intent intent = new Intent(Intent.ACTION_VIEW,

@@ -102,4 +102,19 @@ public class ScheduleDaoTest {
 		assertEquals(-8, dao.updateStartDate(day(-30), 1, day(-57)));
 		assertEquals(1, item(-30).getmPeriodStart());
 	}
+
+	@Test
+	public void startMovedOntoARecordedDayAtAnotherHourBecomesThatDaysStart() {
+		ScheduleDao dao = SeleneApplication.scheduleDao;
+		dao.insertStartDate(day(-30));
+		CalendarCellItem weighed = new CalendarCellItem();
+		weighed.setmTimeInMillis(day(-28));
+		weighed.setmWeight("52.5");
+		dao.saveSchedule(weighed);
+
+		// Three hours before the day's midnoon.
+		assertEquals(0, dao.updateStartDate(day(-30), 1, day(-28) - 3 * 3600 * 1000L));
+		assertEquals(1, item(-28).getmPeriodStart());
+		assertEquals("52.5", item(-28).getmWeight());
+	}
 }

@@ -158,7 +158,7 @@ public class LiApiHandler {
 										// Free space in KB: 4096-byte blocks with 200 free give 4
 										// * 200 = 800, which is under 1000 and reports a full
 										// card.
-										long size = fs.getBlockSize() / 1024 * fs.getAvailableBlocks();
+										long size = (long) fs.getBlockSize() * fs.getAvailableBlocks() / 1024;
 
 										if(size < 1000){
 											LinnoError merror = new LinnoError(

@@ -130,10 +130,10 @@ public final class Linno {
 								});
 			}
 		} catch (Exception e) {
-
+			if (!isPararelUsage)
+				listener.onError(new LinnoError(e.getMessage()));
 		}
-		// Exceptions caught above are swallowed, so null is returned and the listener is not
-		// called.
+		// After an exception null is returned; without isPararelUsage the listener gets the error.
 		return resp;
 	}
 

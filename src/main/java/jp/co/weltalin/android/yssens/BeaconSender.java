@@ -313,6 +313,7 @@ class BeaconSender {
                 for (Object link3InData : link3inDataList) {
                     YSSensMap slkMap = new YSSensMap();
                     YSSensMap params = new YSSensMap();
+                    param = "";
                     if (link3InData instanceof String) {
                         slk = (String) link3InData;
                         slkMap.put("name", slk);

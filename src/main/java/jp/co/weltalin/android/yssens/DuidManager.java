@@ -128,12 +128,12 @@ import java.util.Map;
             try {
                 mDataShareService = IYSSensDataShareService.Stub.asInterface(service);
                 mDataShareService.setDuid(duid, duidTimestamp);
-                mPendingSetCount--;
-                if (mPendingSetCount <= 0 && owner != null) {
-                    owner.releaseSetDuidConnections();
-                }
             } catch (Exception e) {
                 SdkUtils.logException("YSSensSetDuidConnection.onServiceConnected", e);
+            }
+            mPendingSetCount--;
+            if (mPendingSetCount <= 0 && owner != null) {
+                owner.releaseSetDuidConnections();
             }
         }
 

@@ -70,7 +70,7 @@ abstract class ParamStore {
 			if (other.map != null) {
 				return false;
 			}
-		} else if (!map.equals(other.map) && !toString().equals(other.toString())) {
+		} else if (!map.equals(other.map)) {
 			return false;
 		}
 		return true;

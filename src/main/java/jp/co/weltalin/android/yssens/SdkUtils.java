@@ -23,6 +23,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import jp.co.weltalin.buildinfo.SdkInfo;
@@ -524,6 +525,7 @@ class SdkUtils {
         if (userAgent == null) {
             // 取得を試みる
             final CountDownLatch latch = new CountDownLatch(1);
+            final AtomicReference<String> webAgent = new AtomicReference<String>();
             // The WebView is created on the main thread. If this method itself runs on the main
             // thread, the posted task cannot run until it returns, so the wait times out and the
             // fallback is used.
@@ -535,7 +537,7 @@ class SdkUtils {
                         WebView web = new WebView(config.context);
                         String agent = web.getSettings().getUserAgentString();
                         web.destroy();
-                        userAgent = agent;
+                        webAgent.set(agent);
                     } catch (Throwable ex) {
                         SdkUtils.logError(SdkUtils.getStackTraceString(ex));
                     } finally {
@@ -552,6 +554,7 @@ class SdkUtils {
             } catch (InterruptedException e) {
                 SdkUtils.logException("YSSensCommon.getUserAgent(2nd)", e);
             }
+            userAgent = webAgent.get();
 
             // だめならDefaultのUserAgentを取得する
             if (userAgent == null) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -57,7 +58,7 @@ class SensCore {
 	// Keeps track of whether the SDK has been successfully initialized.
 	private volatile boolean started = false;
 
-	private EventBuffer sendStrategy = null;
+	private volatile EventBuffer sendStrategy = null;
 	
 	protected SensCore(){
 	}
@@ -476,7 +477,8 @@ class SensCore {
 						if (Looper.myLooper() == Looper.getMainLooper()){
 
 							// send using a background thread
-							Executors.newSingleThreadExecutor().execute(new Runnable() {
+							ExecutorService executor = Executors.newSingleThreadExecutor();
+							executor.execute(new Runnable() {
 					            public void run() {
 					                try {
 					                	sendBufferedLogs();
@@ -486,6 +488,7 @@ class SensCore {
 					                }
 					            };
 					        });
+							executor.shutdown();
 
 						// the publisher’s thread is not running on the main thread, send synchronously
 						} else {

@@ -266,6 +266,9 @@ class SqliteEventBuffer extends EventBuffer {
 				}
 			}
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			cleanup();
 			flush();
 			SdkUtils.logException("YSSensSQLiteEventBuffer.prepareToFlush(2nd)", e);

@@ -3,8 +3,10 @@ package jp.co.weltalin.android.yssens;
 import android.content.Context;
 import android.widget.Toast;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +38,14 @@ class ToastLogTask implements Runnable {
 		try{
 			if (pages != null && pages instanceof List<?>) {
 				ArrayList<String> rangeList = (ArrayList<String>)pages;
-				Collections.sort(rangeList);
+				// 数値は数値の順で先に、文字列はその後に並べる
+				Collections.sort(rangeList, new Comparator<String>() {
+					public int compare(String a, String b) {
+						boolean numA = SdkUtils.isInteger(a), numB = SdkUtils.isInteger(b);
+						return (numA && numB) ? new BigInteger(a).compareTo(new BigInteger(b))
+								: (numA != numB) ? (numA ? -1 : 1) : a.compareTo(b);
+					}
+				});
 				
 				String startRange = "";
 				String endRange = "";

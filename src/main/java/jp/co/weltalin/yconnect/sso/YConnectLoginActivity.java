@@ -20,7 +20,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 import jp.co.weltalin.yconnect.AppLoginExplicit;
-import jp.co.weltalin.yconnect.core.http.YHttpClient;
 import jp.co.weltalin.yconnect.core.util.TokenUtil;
 import jp.co.weltalin.yconnect.core.util.YConnectLogger;
 import jp.co.weltalin.yconnect.data.DataManager;
@@ -145,9 +144,7 @@ public class YConnectLoginActivity extends FragmentActivity implements
             @Override
             public void onReceivedSslError(WebView view,
                     SslErrorHandler handler, SslError error) {
-                if (YHttpClient.getCheckSSL() == false || AppLoginExplicit.u == true) {
-                    handler.proceed();
-                }
+                handler.cancel();
             }
 
         };

@@ -10,7 +10,7 @@ import jp.co.weltalin.yconnect.AppLoginExplicit;
 
 public class ZerotapLoginDialogFragment extends DialogFragment {
 
-    private static AlertDialog.Builder dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
 
     private ZerotapLoginDialogListener zerotapLoginDialogListener = null;
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -55,6 +56,42 @@ public class BeaconTest {
 
 		assertTabBarBeaconsReceived();
 		assertEquals(0, tabBarRows());
+	}
+
+	@Test
+	public void aLinkWithoutPosAfterOneWithPosIsCountedUnderItsOwnKey() throws Exception {
+		app = AppDriver.launch();
+		waitFor(() -> db().isFile() && SensCore.getInstance().getSendStrategy() instanceof SqliteEventBuffer);
+		YSSensList<YSSensMap> modules = new YSSensList<YSSensMap>();
+		modules.add(new YSSensLinkModuleCreator("news").addLinks("art", "1", null).addLinks("art", "", null).get());
+
+		new YSSensBeaconer(app.top(), "", "2080000001").doViewBeacon("", modules, null);
+		waitFor(() -> ((EventBuffer) SensCore.getInstance().getSendStrategy()).queue.isEmpty());
+		for (int i = 0; i < 10 && event("2080000001", "lv") == null; i++) {
+			flush();
+		}
+
+		JSONArray links = event("2080000001", "lv").getJSONArray("lv").getJSONObject(0).getJSONArray("l");
+		assertEquals("1", links.getJSONObject(0).getString("_p"));
+		assertEquals("1", links.getJSONObject(0).getString("pos"));
+		assertEquals("2", links.getJSONObject(1).getString("_p"));
+	}
+
+	@Test
+	public void theUserAgentKeepsTheSdkVersionWhenTheWebViewAnswersAfterTheWait() throws Exception {
+		app = AppDriver.launch();
+		waitFor(() -> SensCore.getInstance().isStarted());
+		// none built yet, as in a new process
+		Field cached = SdkUtils.class.getDeclaredField("userAgent");
+		cached.setAccessible(true);
+		cached.set(null, null);
+
+		// on the main thread the WebView's answer comes only after the one-second wait
+		String agent = SdkUtils.getUserAgent();
+		app.settle();
+
+		assertTrue(agent.endsWith(" YSmartSensor/" + YSmartSensor.getSdkVersion()));
+		assertEquals(agent, SdkUtils.getUserAgent());
 	}
 
 	/** First-run input once the SDK's SQLite buffer is in place, then a tap on the calendar tab. */
