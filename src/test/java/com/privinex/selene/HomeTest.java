@@ -40,7 +40,7 @@ public class HomeTest {
 		System.clearProperty("standin.dir");
 	}
 
-	private static String shown(Calendar c) {
+	static String shown(Calendar c) {
 		return String.format("%4d/%2d/%2d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
 

@@ -60,8 +60,7 @@ public class ImportTest {
 
 		app.start();
 		String text = app.text();
-		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
-				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+		assertTrue(text, text.contains(HomeTest.shown(next)));
 	}
 
 	@Test

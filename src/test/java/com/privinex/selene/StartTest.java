@@ -28,8 +28,7 @@ public class StartTest {
 		Calendar next = (Calendar) last.clone();
 		next.add(Calendar.DAY_OF_MONTH, 28);
 		String text = app.text();
-		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
-				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+		assertTrue(text, text.contains(HomeTest.shown(next)));
 		assertTrue(text, text.contains("\n18\n"));
 
 		app.start();
@@ -46,8 +45,7 @@ public class StartTest {
 
 		Calendar next = CalendarTest.day(18);
 		String text = app.text();
-		assertTrue(text, text.contains(String.format("%4d/%2d/%2d", next.get(Calendar.YEAR),
-				next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH))));
+		assertTrue(text, text.contains(HomeTest.shown(next)));
 	}
 
 	@Test
