@@ -151,7 +151,7 @@ public class YConnectLoginActivity extends FragmentActivity implements
 
         // Webviewに認可リクエスト用のURI読み込み
         setContentView(R.layout.appsso_webview_yconnect_login_view);
-        webView = (WebView) findViewById(R.id.webview_yconnect_login_view);
+        webView = findViewById(R.id.webview_yconnect_login_view);
 
         webView.setWebViewClient(webViewClient);
 

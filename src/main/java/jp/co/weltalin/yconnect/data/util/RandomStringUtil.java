@@ -59,7 +59,7 @@ public class RandomStringUtil {
 		StringBuffer result = new StringBuffer();
 		for (int i = 0, len = bytes.length; i < len; i++) {
 			// Masking lifts negative bytes into 0–255, e.g. -1 becomes "ff".
-			String hex = Integer.toHexString((int) (bytes[i] & 0xff));
+			String hex = Integer.toHexString(bytes[i] & 0xff);
 			// Pads to two digits, e.g. 0x0a gives "0a", so the output is always 32 hex characters.
 			while (hex.length() < 2) {
 				hex = "0" + hex;
