@@ -166,7 +166,7 @@ public class YConnectLoginActivity extends FragmentActivity implements
         webView.loadUrl(uri.toString());
 
         // searchBoxJavaBridge_ を削除
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
     }
