@@ -233,7 +233,7 @@ public class YConnectLoginActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onLoadFinished(Loader<String> arg0, String idToken) {
+    public void onLoadFinished(Loader<String> loader, String idToken) {
         YConnectLogger.verbose(logTag, "onLoadFinished");
         if (idToken == null || idToken.trim().length() == 0) {
             YConnectLogger.error(logTag, "Failed to get IdToken.");
@@ -245,7 +245,7 @@ public class YConnectLoginActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<String> arg0) {
+    public void onLoaderReset(Loader<String> loader) {
 
     }
 
