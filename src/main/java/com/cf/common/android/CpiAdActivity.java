@@ -203,7 +203,7 @@ public class CpiAdActivity extends Activity {
 
 									final PackageManager packageMng = CpiAdActivity.this.activity.getPackageManager();
 									// packages skipped because they are installed or need a higher API level
-									final ArrayList<String> showPkgs = new ArrayList<String>();
+									final ArrayList<String> skippedPkgs = new ArrayList<String>();
 									boolean successflg = false;
 									int count = 0;
 									HashMap<String, String> client = null;
@@ -212,7 +212,7 @@ public class CpiAdActivity extends Activity {
 									// whose apilevel fits, and gives up once every client has been
 									// skipped. Each getNextClientData call advances the stored
 									// index, so the next launch starts after the chosen client.
-									while (showPkgs.size() < cpiAdManager.getClientsLength()
+									while (skippedPkgs.size() < cpiAdManager.getClientsLength()
 											&& count < cpiAdManager.getOrderLength()
 											&& count < 20) {
 										client = cpiAdManager.getNextClientData();
@@ -221,8 +221,8 @@ public class CpiAdActivity extends Activity {
 											// Returns only when the package is installed; a
 											// missing package throws NameNotFoundException.
 											packageMng.getApplicationInfo(pkgname, 0);
-											if (!showPkgs.contains(pkgname)) {
-												showPkgs.add(pkgname);
+											if (!skippedPkgs.contains(pkgname)) {
+												skippedPkgs.add(pkgname);
 											}
 										}
 										catch (final PackageManager.NameNotFoundException ex) {
@@ -231,8 +231,8 @@ public class CpiAdActivity extends Activity {
 												break;
 											}
 											else {
-												if (!showPkgs.contains(pkgname)) {
-													showPkgs.add(pkgname);
+												if (!skippedPkgs.contains(pkgname)) {
+													skippedPkgs.add(pkgname);
 												}
 											}
 										}
