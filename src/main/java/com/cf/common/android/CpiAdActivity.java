@@ -353,18 +353,18 @@ public class CpiAdActivity extends Activity {
 										// 400 <= 944, ending at 540.
 										final int diffWidthPixel = (int) Math.floor(20 * Float.valueOf(disp.density));
 										final int minHeightPixel = (int) Math.floor(200 * Float.valueOf(disp.density));
-										final float nowWidthRate = (float) disp.heightPixels / (float) disp.widthPixels;
+										final float heightToWidthRate = (float) disp.heightPixels / (float) disp.widthPixels;
 										int newWidthPixels = disp.widthPixels - diffWidthPixel;
-										int newHeightPixels = (int) Math.floor(newWidthPixels * nowWidthRate);
+										int newHeightPixels = (int) Math.floor(newWidthPixels * heightToWidthRate);
 										// shrink the width until the height exceeds it by at least minHeightPixel
 										while (newHeightPixels < newWidthPixels + minHeightPixel) {
 											newWidthPixels = newWidthPixels - 10;
 										}
 										// Uniform scale so the bitmap's width becomes
 										// newWidthPixels.
-										final float nowRate = (float) newWidthPixels / (float) bmp.getWidth();
+										final float scale = (float) newWidthPixels / (float) bmp.getWidth();
 										final Matrix mtx = new Matrix();
-										mtx.postScale(nowRate, nowRate);
+										mtx.postScale(scale, scale);
 										bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mtx, true);
 									}
 									catch (final OutOfMemoryError e) {
@@ -556,16 +556,16 @@ public class CpiAdActivity extends Activity {
 	 */
 	private boolean isAPILevelCompatible(final String apilevel) {
 		final int nowAPILevel = Build.VERSION.SDK_INT;
-		int s = 0;
+		int requiredLevel = 0;
 		if (apilevel != null && !apilevel.equals("")) {
 			try {
-				s = Integer.valueOf(apilevel);
+				requiredLevel = Integer.valueOf(apilevel);
 			}
 			catch (final Exception e) {
 			}
 		}
 
-		return nowAPILevel >= s ? true : false;
+		return nowAPILevel >= requiredLevel ? true : false;
 	}
 
 	/**
