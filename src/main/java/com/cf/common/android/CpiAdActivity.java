@@ -53,8 +53,7 @@ public class CpiAdActivity extends Activity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final Looper mainLooper = Looper.getMainLooper();
-		this.handler = new Handler(mainLooper);
+		this.handler = new Handler(Looper.getMainLooper());
 		this.activity = this;
 
 		// Each missing extra finishes with RESULT_OK without loading anything.
@@ -351,8 +350,8 @@ public class CpiAdActivity extends Activity {
 										// rate 1.389. Width starts at 680 and height at 944.
 										// Height stays fixed while width drops by 10 until width +
 										// 400 <= 944, ending at 540.
-										final int diffWidthPixel = (int) Math.floor(20 * Float.valueOf(disp.density));
-										final int minHeightPixel = (int) Math.floor(200 * Float.valueOf(disp.density));
+										final int diffWidthPixel = (int) Math.floor(20 * disp.density);
+										final int minHeightPixel = (int) Math.floor(200 * disp.density);
 										final float heightToWidthRate = (float) disp.heightPixels / (float) disp.widthPixels;
 										int newWidthPixels = disp.widthPixels - diffWidthPixel;
 										int newHeightPixels = (int) Math.floor(newWidthPixels * heightToWidthRate);
@@ -388,7 +387,7 @@ public class CpiAdActivity extends Activity {
 									// May be null or empty, in which case the store link carries
 									// no referrer.
 									final String referrer = xmlData.getOrders().get("referrer");
-									final ImageView bannerImageView = (ImageView) view.findViewById(R.id.cpiad_main_banner);
+									final ImageView bannerImageView = view.findViewById(R.id.cpiad_main_banner);
 									bannerImageView.setImageBitmap(bmp);
 									final ViewGroup.LayoutParams lp = bannerImageView.getLayoutParams();
 									// The banner slot is made square, its height taken from the
