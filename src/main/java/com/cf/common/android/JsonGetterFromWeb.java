@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 /**
  * Fetches a JSON file once, keeps it in app-private storage and parses it through the subclass.
@@ -45,7 +46,7 @@ public abstract class JsonGetterFromWeb {
     	    	HttpConn.HttpConnResponse conResp = HttpConn.getInstance().requestSync("GET", getHttpUrl(), false);
     	    	// Any non-200 status is reported with its code. The code is 0 when no response was
     	    	// received.
-    	    	if(conResp.getCode() != 200){
+    	    	if(conResp.getCode() != HttpURLConnection.HTTP_OK){
         	        _receiver.onGetDataError(conResp.getCode());
     	    		return;
     	    	}

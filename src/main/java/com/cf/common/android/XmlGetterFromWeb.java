@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -36,7 +37,7 @@ public abstract class XmlGetterFromWeb {
 				if (!file.exists() || _isReflash) {
 					HttpConn.HttpConnResponse conResp = HttpConn.getInstance().requestSync("GET", getHttpUrl(), false);
 					// The code is 0 when no response was received.
-					if (conResp.getCode() != 200) {
+					if (conResp.getCode() != HttpURLConnection.HTTP_OK) {
 						_receiver.onGetDataError(conResp.getCode());
 						return;
 					}
