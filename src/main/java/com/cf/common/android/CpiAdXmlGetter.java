@@ -115,8 +115,8 @@ public class CpiAdXmlGetter extends XmlGetterFromWeb{
 		
 	}
 
-	public void getCpiAdXml(Context _context, final CpiAdXmlReceiver _receiver, boolean _isReflash) {
-		getXmlDataAsync(_context, new CpiAdXmlDataReceiver(_context, _receiver), _isReflash);
+	public void getCpiAdXml(Context _context, final CpiAdXmlReceiver _receiver, boolean _isRefresh) {
+		getXmlDataAsync(_context, new CpiAdXmlDataReceiver(_context, _receiver), _isRefresh);
 	}
 	
 }

@@ -24,16 +24,16 @@ public abstract class JsonGetterFromWeb {
     
     /**
      * The callbacks run on a new worker thread, not the UI thread. A saved file is reused unless
-     * _isReflash is set.
+     * _isRefresh is set.
      */
-    protected void getJsonDataAsync(final Context _context ,final JsonDataReceiver _receiver, final boolean _isReflash) {
+    protected void getJsonDataAsync(final Context _context ,final JsonDataReceiver _receiver, final boolean _isRefresh) {
     	  new Thread(new Runnable() {
     	    @Override
     	    public void run() {
     	      // ファイルパス取得
     	      File file = _context.getFileStreamPath(getFileName());
 
-    	      if(file.exists() && !_isReflash) {
+    	      if(file.exists() && !_isRefresh) {
     	        // ファイル存在する かつ 強制リフレッシュ指定なし
     	        JsonData data = getJsonDataFromFile(_context);
     	        if(data == null) {

@@ -26,15 +26,15 @@ public abstract class XmlGetterFromWeb {
 
 	/**
 	 * The callbacks run on a new worker thread, not the UI thread. A saved file is reused unless
-	 * _isReflash is set.
+	 * _isRefresh is set.
 	 */
-	protected void getXmlDataAsync(final Context _context, final XmlDataReceiver _receiver, final boolean _isReflash) {
+	protected void getXmlDataAsync(final Context _context, final XmlDataReceiver _receiver, final boolean _isRefresh) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				File file = _context.getFileStreamPath(getFileName());
 
-				if (!file.exists() || _isReflash) {
+				if (!file.exists() || _isRefresh) {
 					HttpConn.HttpConnResponse conResp = HttpConn.getInstance().requestSync("GET", getHttpUrl(), false);
 					// The code is 0 when no response was received.
 					if (conResp.getCode() != HttpURLConnection.HTTP_OK) {
