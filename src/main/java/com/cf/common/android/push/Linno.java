@@ -151,9 +151,9 @@ public final class Linno {
 	 * The handler captures the current apiListener, so setApiListener must be called before this.
 	 */
 	public LiMessageHandler getMessageInstance(){
-		LiMessageHandler newObj =  new LiMessageHandler(this, apiListener);
-		newObj.setContext(this.context);
-		return newObj;
+		LiMessageHandler handler =  new LiMessageHandler(this, apiListener);
+		handler.setContext(this.context);
+		return handler;
 	}
 
 }
