@@ -11,8 +11,8 @@ public class LinnoError extends Throwable {
 	// 간단하게 error 이름 기재
 	private String type;
 
-	public LinnoError(String other) {
-		super(other);
+	public LinnoError(String message) {
+		super(message);
 	}
 
 	public LinnoError(String message, String type, int code) {
