@@ -103,7 +103,7 @@ public interface IYSSensDataShareService extends IInterface {
                     reply.writeInt(saved ? 1 : 0);
                     return true;
                 // Replies with the descriptor alone, without checking an interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -377,17 +377,17 @@ class LogSender {
 				final int responseStatus = this.getResponseCode(connection);
 				String response = "";
 				SdkUtils.logDebug("HTTPレスポンスステータス : " + Integer.toString(responseStatus));
-				if(responseStatus >= 400) {
-					if(responseStatus >= 500) {
+				if(responseStatus >= HttpURLConnection.HTTP_BAD_REQUEST) {
+					if(responseStatus >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 						isSuccess = false;
 						SdkUtils.logError("サーバーでエラーが発生しました");
-					} else if(responseStatus >= 400) {
+					} else if(responseStatus >= HttpURLConnection.HTTP_BAD_REQUEST) {
 						isSuccess = true;
 						SdkUtils.logError("リクエストが不正です");
 					}
 					input = new BufferedInputStream(connection.getErrorStream());
 				} else {
-					if(responseStatus == 200) {
+					if(responseStatus == HttpURLConnection.HTTP_OK) {
 						isSuccess = true;
 					} else {
 						isSuccess = false;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -218,7 +219,7 @@ class SdkUtils {
         if (src == null) {
             return "";
         }
-        String result = Base64Coder.encodeToString(src, 2);
+        String result = Base64Coder.encodeToString(src, Base64.NO_WRAP);
         return result;
     }
 

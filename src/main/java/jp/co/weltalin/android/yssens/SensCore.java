@@ -205,8 +205,7 @@ class SensCore {
 				// ACCESS_NETWORK_STATE パーミッションの確認
 				PackageManager pm = context.getPackageManager();
 				if(pm != null){
-					// -1 is PackageManager.PERMISSION_DENIED.
-					if(-1 == pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName())){
+					if(PackageManager.PERMISSION_DENIED == pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName())){
 						SdkUtils.logError("ACCESS_NETWORK_STATE が許可されていません");
 						return network;
 					}else{
@@ -613,7 +612,7 @@ class SensCore {
 			if(pm != null){
 				
 				// ACCESS_NETWORK_STATE パーミッションの確認
-				if(-1 == pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName())){
+				if(PackageManager.PERMISSION_DENIED == pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName())){
 					SdkUtils.logError("ACCESS_NETWORK_STATE が許可されていません");
 					return ret;
 				}
