@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.Deflater;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ class SensCore {
 	private long sendTimeout = 60;
 	private Integer maxDatabaseRows = 256;		// デフォルトでは 256 に設定しています.
 	private Integer maxBufferSize = 10 * 1024; // 10 kb
-	private Integer compressionMode = -1;
+	private Integer compressionMode = Deflater.DEFAULT_COMPRESSION;
 	
 	private boolean secureTransport = true;
 	private String yqlServer = "production";
@@ -115,15 +116,15 @@ class SensCore {
 	private Integer setCompression(Object compressionMode) {
 		if(compressionMode != null){
 			Integer compMode = Integer.valueOf(compressionMode.toString());
-			if(compMode == 9){
-				this.compressionMode = 9;
-			}else if(compMode == 1){
-				this.compressionMode = 1;
+			if(compMode == Deflater.BEST_COMPRESSION){
+				this.compressionMode = Deflater.BEST_COMPRESSION;
+			}else if(compMode == Deflater.BEST_SPEED){
+				this.compressionMode = Deflater.BEST_SPEED;
 			}else{
-				this.compressionMode = -1;
+				this.compressionMode = Deflater.DEFAULT_COMPRESSION;
 			}
 		}else{
-			this.compressionMode = -1;
+			this.compressionMode = Deflater.DEFAULT_COMPRESSION;
 		}
 		
 		return this.compressionMode;
