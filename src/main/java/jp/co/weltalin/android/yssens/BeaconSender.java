@@ -784,7 +784,7 @@ class BeaconSender {
         YSSensMap keys = new YSSensMap();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Null values become "". The spaceId string is passed through to sendView unchanged.
-            keys.put(entry.getKey(), entry.getValue() != null ? (String) entry.getValue() : "");
+            keys.put(entry.getKey(), entry.getValue() != null ? entry.getValue() : "");
         }
 
         YSSensMap viewData = new YSSensMap();

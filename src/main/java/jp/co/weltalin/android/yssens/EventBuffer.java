@@ -106,7 +106,7 @@ import org.json.JSONArray;
                         try {
                             // Waits flushFrequency seconds, with a minimum of one second. Example:
                             // 10 gives 10000 ms, and 0 gives 1000 ms.
-                            long millis = (flushFrequency < 1) ? 1000 : ((long) flushFrequency * 1000L);
+                            long millis = (flushFrequency < 1) ? 1000 : (flushFrequency * 1000L);
                             ev = queue.poll(millis, timeUnit);
                         } catch (Exception e) {
                             SdkUtils.logError(SdkUtils.getStackTraceString(e));

@@ -517,7 +517,7 @@ class SensCore {
 	protected String getOrientation(){
 		String ret = "9";
 		try {
-			int configOri = (Integer) context.getResources().getConfiguration().orientation;
+			int configOri = context.getResources().getConfiguration().orientation;
 			
 			if (configOri == Configuration.ORIENTATION_PORTRAIT) {
 				ret = "0"; // 縦持ち

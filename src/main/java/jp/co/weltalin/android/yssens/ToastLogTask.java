@@ -168,7 +168,7 @@ class ToastLogTask implements Runnable {
 			if(params != null){
 				Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 				while(it.hasNext()){
-					HashMap.Entry<String, String> entry = (HashMap.Entry<String, String>)it.next();
+					HashMap.Entry<String, String> entry = it.next();
 					str += entry.getKey() + " = " + entry.getValue() + "\n";
 				}
 			}
@@ -193,7 +193,7 @@ class ToastLogTask implements Runnable {
         	Iterator<HashMap.Entry<String, Object>> it = groupLinks.entrySet().iterator();
         	HashMap.Entry<String,Object> entry;
 			while(it.hasNext()){
-				entry = (HashMap.Entry<String,Object>)it.next();
+				entry = it.next();
 				String linkName = entry.getKey();
 				String line = linkName;
 
@@ -206,7 +206,7 @@ class ToastLogTask implements Runnable {
 				Iterator<HashMap.Entry<String, Object>> iter = posMap.entrySet().iterator();
 				HashMap.Entry<String,Object> posEntry;
 				while(iter.hasNext()){
-					posEntry = (HashMap.Entry<String,Object>)iter.next();
+					posEntry = iter.next();
 					// Each key here is a link name, and its value is the list of "pos" strings
 					// collected by groupLinks.
 					String pos = posEntry.getKey();
@@ -274,7 +274,7 @@ class ToastLogTask implements Runnable {
 			name = "";
 			if(linkInfo != null){
 				if(linkInfo.get("name") != null){
-					name = ((YSSensMap)linkInfo).get("name").toString();
+					name = linkInfo.get("name").toString();
 				}
 			}
 		} catch (Exception e) {
