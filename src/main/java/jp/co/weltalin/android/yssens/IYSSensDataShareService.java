@@ -35,8 +35,7 @@ public interface IYSSensDataShareService extends IInterface {
                     this.remote.transact(1, data, reply, 0);
                     // A remote exception is rethrown here, before any result is read.
                     reply.readException();
-                    Map readHashMap = reply.readHashMap(getClass().getClassLoader());
-                    return readHashMap;
+                    return reply.readHashMap(getClass().getClassLoader());
                 } finally {
                     // Runs even when transact or readException throws, so parcels are always
                     // returned.

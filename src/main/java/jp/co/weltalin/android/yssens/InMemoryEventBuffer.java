@@ -181,8 +181,7 @@ import org.json.JSONArray;
 
 	@Override
 	public boolean isAvailable() {
-		boolean b = (entries != null);
-		return b;
+		return (entries != null);
 	}
 
 	@Override

@@ -214,8 +214,7 @@ class LogSender {
 				}
 				ready = true;
 			} catch (Exception e) {
-				final String msg = "batch params 作成失敗（ログの送信処理は継続されます）";
-				SdkUtils.logError(msg);
+				SdkUtils.logError("batch params 作成失敗（ログの送信処理は継続されます）");
 				SdkUtils.logError(SdkUtils.getStackTraceString(e));
 			}
 		}
@@ -535,8 +534,7 @@ class LogSender {
 				LogSender.batchParams.put("dpr", UltUtil.getDensity());
 
 			} catch (Exception e) {
-				final String msg = "batch params 作成失敗（ログの送信処理は継続されます）";
-				SdkUtils.logError(msg);
+				SdkUtils.logError("batch params 作成失敗（ログの送信処理は継続されます）");
 				SdkUtils.logError(SdkUtils.getStackTraceString(e));
 			}
 		}

@@ -92,18 +92,15 @@ abstract class ParamStore {
 	 * The value is stored as its decimal string, so 42 becomes "42".
 	 */
 	public Object put(String key, long value) {
-		Object result = putInternal(key, Long.toString(value));
-		return result;
+		return putInternal(key, Long.toString(value));
 	}
 
 	public Object put(String key, Object value) {
-		Object result = _put(key, value);
-		return result;
+		return _put(key, value);
 	}
 
 	public Object put(String key, String value) {
-		Object result = putInternal(key, value);
-		return result;
+		return putInternal(key, value);
 	}
 	
 	/**

@@ -219,8 +219,7 @@ class SdkUtils {
         if (src == null) {
             return "";
         }
-        String result = Base64Coder.encodeToString(src, Base64.NO_WRAP);
-        return result;
+        return Base64Coder.encodeToString(src, Base64.NO_WRAP);
     }
 
     /**
@@ -254,8 +253,7 @@ class SdkUtils {
             }
         }
 
-        String message = builder.toString();
-        return message;
+        return builder.toString();
     }
 
     /**
