@@ -71,7 +71,7 @@ import org.json.JSONArray;
     public abstract void prepareToFlush(JSONArray eventJson, ArrayList<Integer> sendList,
             int eventLimit);
 
-    public abstract void add2(Event ev);
+    public abstract void enqueue(Event ev);
 
     public abstract void trim();
 

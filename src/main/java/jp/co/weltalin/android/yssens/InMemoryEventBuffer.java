@@ -56,7 +56,7 @@ import org.json.JSONArray;
 			// running is false and exits.
 			Event dummyEvent = new Event();
 			dummyEvent.init(Event.EventType.DUMMY, 0, null, null, null);
-			add2(dummyEvent);
+			enqueue(dummyEvent);
 
 			synchronized (this) {
 				// Null entries makes isAvailable false and turns persist, trim and prepareToFlush
@@ -85,7 +85,7 @@ import org.json.JSONArray;
 	}
 
 	@Override
-	public void add2(Event ev) {
+	public void enqueue(Event ev) {
 		if (super.queue != null && ev != null) {
 			super.queue.offer(ev);
 		}

@@ -312,7 +312,7 @@ class SensCore {
 				
 				// バッファに登録
 			} else if(sendStrategy != null && sendStrategy.isAvailable()){
-				sendStrategy.add2(log);
+				sendStrategy.enqueue(log);
 				ret = true;
 				SdkUtils.logDebug("新規ログ登録 : " + log.toJson().toString());
 				

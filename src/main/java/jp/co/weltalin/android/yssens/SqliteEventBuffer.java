@@ -153,7 +153,7 @@ class SqliteEventBuffer extends EventBuffer {
 			// while running is false.
 			Event dummy = new Event();
 			dummy.init(Event.EventType.DUMMY, 0, null, null, null);
-			this.add2(dummy);
+			this.enqueue(dummy);
 
 			if (database != null && database.isOpen()) {
 				database.close();
@@ -190,7 +190,7 @@ class SqliteEventBuffer extends EventBuffer {
 	}
 
 	@Override
-	public void add2(Event event) {
+	public void enqueue(Event event) {
 		if (queue != null && event != null) {
 			queue.offer(event);
 		}
