@@ -352,7 +352,7 @@ class LogSender {
 			}
 			
 			// アクセストークンが取得されていれば、アクセストークンを設定する
-			String accessToken = SdkUtils.getAccessToken2();
+			String accessToken = SdkUtils.getAccessToken();
 			if(SdkUtils.isNotEmpty(accessToken)) {
 				connection.setRequestProperty("Authorization", "Bearer " + accessToken);
 				requestHeaders += "[Authorization] Bearer ***\n";

@@ -485,7 +485,7 @@ class SdkUtils {
      * 
      * @return アクセストークン
      */
-    static String getAccessToken2() {
+    static String getAccessToken() {
         String result = "";
         // Catching NoClassDefFoundError lets this run when the login library is absent at runtime.
         // Any failure yields "".
