@@ -237,7 +237,7 @@ class SdkUtils {
         // appending, so the line that passes 1000 is kept: three 600-character lines give two
         // lines, 1,202 characters.
         final int ELEMENT_LIMIT = 10; // 最大10レコードまでに短縮
-        final int MSG_LIMIT1 = 1000; // 送信上限は1000文字とする
+        final int MSG_LIMIT = 1000; // 送信上限は1000文字とする
 
         StringBuilder builder = new StringBuilder();
         int msgSize = 0;
@@ -248,7 +248,7 @@ class SdkUtils {
             builder.append(elements[i]).append("|");
             msgSize += elements[i].length() + 1;
 
-            if (msgSize > MSG_LIMIT1) {
+            if (msgSize > MSG_LIMIT) {
                 break;
             }
         }
