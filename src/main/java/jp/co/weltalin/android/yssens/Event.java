@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
     public String typeName = null;
 
-    public String trackingId = null;
+    public String spaceId = null;
 
     public String timestampSec = null;
 
@@ -56,7 +56,7 @@ import org.json.JSONObject;
     public JSONObject toJson() {
         JSONObject retObj = new JSONObject();
         try {
-            retObj.put("s", trackingId);
+            retObj.put("s", spaceId);
             retObj.put("t", typeName);
             retObj.put("_ts", timestampSec);
             retObj.put("_ms", timestampMs);
@@ -76,11 +76,11 @@ import org.json.JSONObject;
         return retObj;
     }
 
-    public void init(EventType eventType, long intSessionId, YSSensPageParams pageParams, ParamsList linkViews,
+    public void init(EventType eventType, long spaceId, YSSensPageParams pageParams, ParamsList linkViews,
             ClickParams clickInfo) {
         type = eventType;
         typeName = eventType.toString();
-        trackingId = String.valueOf(intSessionId);
+        this.spaceId = String.valueOf(spaceId);
 
         /* set timestamp */
         long t = System.currentTimeMillis();

@@ -285,14 +285,14 @@ class SensCore {
 	 * 使えない場合は即時に送信する。
 	 * </p>
 	 * @param type イベント種別
-	 * @param timestamp タイムスタンプ
+	 * @param spaceId スペースID
 	 * @param pageParams ページパラメータ
 	 * @param linkData リンクデータ
 	 * @param keys 固有リンクパラメータ
 	 * @param isImmediate 即時、送信を行うか否かのフラグ
 	 * @return 登録・送信したEventがある場合は true、無い時はfalseを戻す。
 	 */
-	boolean logEvent(Event.EventType type, long timestamp, YSSensPageParams pageParams, 
+	boolean logEvent(Event.EventType type, long spaceId, YSSensPageParams pageParams, 
 		ParamsList linkData, ClickParams keys, boolean isImmediate) {
 		boolean ret = false;
 		
@@ -302,7 +302,7 @@ class SensCore {
 			}
 			addCommonParams(pageParams);
 			Event log = new Event();
-			log.init(type, timestamp, pageParams, linkData, keys);
+			log.init(type, spaceId, pageParams, linkData, keys);
 			
 			if(isImmediate){
 				JSONArray logArray = new JSONArray();

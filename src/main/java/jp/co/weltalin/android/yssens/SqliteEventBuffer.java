@@ -315,7 +315,7 @@ class SqliteEventBuffer extends EventBuffer {
 			insertStatement.bindLong(1, Long.valueOf(e.timestampSec));
 			insertStatement.bindLong(2, Long.valueOf(e.timestampMs));
 			insertStatement.bindLong(3, e.type.ordinal());
-			insertStatement.bindLong(4, Long.valueOf(e.trackingId));
+			insertStatement.bindLong(4, Long.valueOf(e.spaceId));
 			// Missing parts are stored as empty strings, not SQL NULL. Index 8 (LOGLEVEL) is never
 			// bound, so it stays NULL.
 			String pageParamsJson = (e.pageParams != null) ? e.pageParams.toJSON() : "";
