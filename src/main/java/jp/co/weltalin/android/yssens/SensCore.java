@@ -156,9 +156,9 @@ class SensCore {
 	/**
 	 * Only "1" enables debug. Later calls never turn it off.
 	 */
-	private boolean setYqlDebug(Object _yqlDebug){
+	private boolean setYqlDebug(Object flag){
 		// => 1 ならばデバッグ発動
-		if(_yqlDebug != null && _yqlDebug.toString().equals("1")){
+		if(flag != null && flag.toString().equals("1")){
 			yqlDebug = true;
 		}
 		return yqlDebug;
@@ -243,8 +243,8 @@ class SensCore {
 		
 		// network 接続状況
 		boolean isOnline = isNetworkAvailable();
-		String str = (isOnline) ? "on" : "off";
-		page._put("_ol", str);
+		String online = (isOnline) ? "on" : "off";
+		page._put("_ol", online);
 		
 		if(isOnline){
 			String networkType = getNetworkType();
@@ -253,8 +253,8 @@ class SensCore {
 		}
 	
 		// 端末向き
-		String str2 = getOrientation();
-		page._put("_do", str2);
+		String orientation = getOrientation();
+		page._put("_do", orientation);
 		
 		// アプリ名
 		String appName = UltUtil.getAppName(context);
@@ -337,8 +337,8 @@ class SensCore {
 	}
 	
 	// 送信用のパラメータを登録する
-	boolean storeKeyValue(String duid, String duidValue) {
-		return sender.addBatchParam(duid, duidValue);
+	boolean storeKeyValue(String key, String value) {
+		return sender.addBatchParam(key, value);
 	}
 	
 	// Bクッキーがなければ生成する
@@ -349,8 +349,8 @@ class SensCore {
 		YSSensPvRequest pv = new YSSensPvRequest(context);
 
 		if (pv.getBcookie() == null) {
-			long initTimeStamp = 2080370568L;
-			pv.generateBCookie(Long.toString(initTimeStamp));
+			long spaceId = 2080370568L;
+			pv.generateBCookie(Long.toString(spaceId));
 			ret = true;
 		}
 		
@@ -557,10 +557,10 @@ class SensCore {
 	 * An absent value keeps secure transport on. Any value other than "1", such as "0" or "true",
 	 * turns it off.
 	 */
-	protected boolean setSecureTransport(Object _secureTransport){
+	protected boolean setSecureTransport(Object flag){
 		
 		// 1 以外が指定された場合は false
-		if(_secureTransport != null && !_secureTransport.toString().equals("1")){
+		if(flag != null && !flag.toString().equals("1")){
 			secureTransport = false;
 		}
 		else{
