@@ -240,12 +240,12 @@ class SqliteEventBuffer extends EventBuffer {
 							typeIndex = Event.EventType.EVENT.ordinal();
 						}
 
-						YSSensPageParams pParams = YSSensPageParams.fromJSON(pageParamData);
-						ParamsList pp = ParamsList.parse(linkViewData);
-						ClickParams depEvent = ClickParams.fromJson(clickInfo);
+						YSSensPageParams pageParams = YSSensPageParams.fromJSON(pageParamData);
+						ParamsList linkViews = ParamsList.parse(linkViewData);
+						ClickParams clickParams = ClickParams.fromJson(clickInfo);
 
 						Event event = new Event();
-						event.init(Event.EventType.values()[typeIndex], spaceId, pParams, pp, depEvent);
+						event.init(Event.EventType.values()[typeIndex], spaceId, pageParams, linkViews, clickParams);
 
 						event.timestampSec = String.valueOf(timestamp);
 						event.timestampMs = String.valueOf(tms);
