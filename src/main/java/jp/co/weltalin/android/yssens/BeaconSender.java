@@ -259,32 +259,32 @@ class BeaconSender {
         // skipped, and a module with no usable links is dropped, so the result may be empty.
         YSSensList linkData = new YSSensList();
         if (linkInfo instanceof YSSensList) {
-            YSSensList link2inArrayData = (YSSensList) linkInfo;
-            for (Object link2in : link2inArrayData) {
+            YSSensList modules = (YSSensList) linkInfo;
+            for (Object moduleObj : modules) {
                 String name = ""; //モジュール名
-                String param = ""; //リンクのpos
-                Object modObj0 = null; //モジュール(Object)
+                String pos = ""; //リンクのpos
+                Object modObj = null; //モジュール(Object)
                 
-                if (!(link2in instanceof YSSensMap)) {
+                if (!(moduleObj instanceof YSSensMap)) {
                     SdkUtils.logError("SmartSensorError: Please check linkData's element.");
                     continue;
                 }
 
                 // 1Pageにおける必要データ(1Module)単位でループ
-                YSSensMap link2InLine =  (YSSensMap)link2in;
+                YSSensMap module =  (YSSensMap)moduleObj;
                 // mod may be a String or a map with a String "name". Anything else leaves name
                 // empty, and the module is skipped below.
-                modObj0 = link2InLine.get("mod");
-                if (modObj0 == null) {
+                modObj = module.get("mod");
+                if (modObj == null) {
                     SdkUtils.logError("SmartSensorError: Please check mod key's value.");
                     continue;
-                } else if (modObj0 instanceof String) {
-                    name = (String)modObj0;
-                } else if (modObj0 instanceof YSSensMap) {
-                    YSSensMap modMap = (YSSensMap)modObj0;
-                    Object mod1 = modMap.get("name");
-                    if (mod1 instanceof String) {
-                        name = (String)mod1;
+                } else if (modObj instanceof String) {
+                    name = (String)modObj;
+                } else if (modObj instanceof YSSensMap) {
+                    YSSensMap modMap = (YSSensMap)modObj;
+                    Object nameObj = modMap.get("name");
+                    if (nameObj instanceof String) {
+                        name = (String)nameObj;
                     }
                 }
 
@@ -293,16 +293,16 @@ class BeaconSender {
                     continue;
                 }
                 YSSensList links = new YSSensList();
-                Object link3inArrayList = link2InLine.get("links");
-                if (!(link3inArrayList instanceof YSSensList)) {
+                Object linksObj = module.get("links");
+                if (!(linksObj instanceof YSSensList)) {
                     SdkUtils.logError("SmartSensorError: Please input \"links\" key.");
                     continue;
                 }
 
                 // links = [ ... ]が存在しなければ処理を実施しない
-                YSSensList link3inDataList =  (YSSensList)link3inArrayList;
+                YSSensList linkList =  (YSSensList)linksObj;
                 // An empty links list is skipped the same way as a missing one.
-                if (link3inDataList.size() <= 0) {
+                if (linkList.size() <= 0) {
                     SdkUtils.logError("SmartSensorError: Please check links key's value.");
                     continue;
                 }
@@ -310,16 +310,16 @@ class BeaconSender {
                 // 必要データの名前(前のリンクの値を引き継ぐ)
                 String slk = "";
                 // Link単位でループ
-                for (Object link3InData : link3inDataList) {
+                for (Object link : linkList) {
                     YSSensMap slkMap = new YSSensMap();
                     YSSensMap params = new YSSensMap();
-                    param = "";
-                    if (link3InData instanceof String) {
-                        slk = (String) link3InData;
+                    pos = "";
+                    if (link instanceof String) {
+                        slk = (String) link;
                         slkMap.put("name", slk);
-                    } else if (link3InData instanceof YSSensMap) {
+                    } else if (link instanceof YSSensMap) {
                         // 指定のSecにslkがあった場合の処理
-                        slkMap = (YSSensMap)link3InData;
+                        slkMap = (YSSensMap)link;
                         Object slkName = slkMap.get("name");
                         if (slkName instanceof String) {
                             slk = (String) slkName;                       
@@ -333,9 +333,9 @@ class BeaconSender {
                                 // A non-string pos is converted with toString, so the number 3
                                 // counts as "3".
                                 if (posObj instanceof String) {
-                                    param = (String) posObj;
+                                    pos = (String) posObj;
                                 } else if (posObj != null) {
-                                    param = posObj.toString();
+                                    pos = posObj.toString();
                                 }
                             }
                         } else {
@@ -345,7 +345,7 @@ class BeaconSender {
                     }
                     // Click keyにParamMapを使用する場合もpos値は使用する
                     // "_p"に"Imp+Click"数を追加する
-                    params.put("_p", String.valueOf(this.registerLink(name, slk, param)));
+                    params.put("_p", String.valueOf(this.registerLink(name, slk, pos)));
                     // For a map link this writes into the caller's own map, replacing its params
                     // with the map that carries _p.
                     slkMap.put("params", params);
@@ -360,7 +360,7 @@ class BeaconSender {
                     YSSensMap linkInLineInfo = new YSSensMap();
                     // The original mod value, String or map, passes through unchanged; only the
                     // links are rebuilt.
-                    linkInLineInfo.put("mod", modObj0);
+                    linkInLineInfo.put("mod", modObj);
                     linkInLineInfo.put("links", links);
                     linkData.add(linkInLineInfo);
                 }
@@ -458,13 +458,13 @@ class BeaconSender {
             // Linkの設定
             Object links = dataLine.get("links");
             if (links instanceof YSSensList) {
-                for (Object element2 : (YSSensList) links) {
+                for (Object link : (YSSensList) links) {
                     // A String link carries no params. A map link without a String name is
                     // skipped.
-                    if (element2 instanceof String) {
-                        lmc.addLink((String) element2, null);
-                    } else if (element2 instanceof YSSensMap) {
-                        YSSensMap linkObj = (YSSensMap) element2;
+                    if (link instanceof String) {
+                        lmc.addLink((String) link, null);
+                    } else if (link instanceof YSSensMap) {
+                        YSSensMap linkObj = (YSSensMap) link;
                         Object nameObj = linkObj.get("name");
 
                         if (nameObj instanceof String) {
