@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /* package */class DuidManager {
-    /* package */DuidManager(Context c) {
-        mContext = c;
+    /* package */DuidManager(Context context) {
+        mContext = context;
         mDuidHelper = new DeviceIdStore(mContext);
     }
 
@@ -20,11 +20,11 @@ import java.util.Map;
         if (mDuidTimestamp == 0) {
             mDuidTimestamp = System.currentTimeMillis();
 
-            String d = mDuidHelper.getDuid();
-            if (d.equals("")) {
+            String storedDuid = mDuidHelper.getDuid();
+            if (storedDuid.equals("")) {
                 requestDuid();
             } else {
-                SdkUtils.logDebug("DUID保持済み: " + d);
+                SdkUtils.logDebug("DUID保持済み: " + storedDuid);
             }
         }
     }
@@ -40,19 +40,19 @@ import java.util.Map;
             mPendingSetCount = 0;
             List<String> packages = SdkUtils.getSignedPackages(mContext);
             mSetDuidConnections = new ArrayList<SetDuidConnection>();
-            for (String p : packages) {
-                SetDuidConnection c = new SetDuidConnection(duid, duidTimestamp);
-                c.setOwner(this);
+            for (String packageName : packages) {
+                SetDuidConnection connection = new SetDuidConnection(duid, duidTimestamp);
+                connection.setOwner(this);
                 Intent intent = new Intent(YSSensDataShareService.class.getName());
-                intent.setClassName(p, YSSensDataShareService.class.getName());
+                intent.setClassName(packageName, YSSensDataShareService.class.getName());
 
                 // Only connections that bound are kept and counted, so the count equals the
                 // callbacks expected. A refused connection is still passed to unbindService.
-                if (mContext.bindService(intent, c, Context.BIND_AUTO_CREATE)) {
-                    mSetDuidConnections.add(c);
+                if (mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+                    mSetDuidConnections.add(connection);
                     mPendingSetCount++;
                 } else {
-                    mContext.unbindService(c);
+                    mContext.unbindService(connection);
                 }
             }
         }
@@ -67,17 +67,17 @@ import java.util.Map;
         mPendingGetCount = 0;
         List<String> packages = SdkUtils.getSignedPackages(mContext);
         mGetDuidConnections = new ArrayList<GetDuidConnection>();
-        for (String p : packages) {
-            GetDuidConnection c = new GetDuidConnection();
-            c.setOwner(this);
+        for (String packageName : packages) {
+            GetDuidConnection connection = new GetDuidConnection();
+            connection.setOwner(this);
             Intent intent = new Intent(YSSensDataShareService.class.getName());
-            intent.setClassName(p, YSSensDataShareService.class.getName());
+            intent.setClassName(packageName, YSSensDataShareService.class.getName());
 
-            if (mContext.bindService(intent, c, Context.BIND_AUTO_CREATE)) {
-                mGetDuidConnections.add(c);
+            if (mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+                mGetDuidConnections.add(connection);
                 mPendingGetCount++;
             } else {
-                mContext.unbindService(c);
+                mContext.unbindService(connection);
             }
         }
     }
@@ -87,8 +87,8 @@ import java.util.Map;
      */
     /* package */void releaseGetDuidConnections() {
         if (mGetDuidConnections != null) {
-            for (GetDuidConnection c : mGetDuidConnections) {
-                mContext.unbindService(c);
+            for (GetDuidConnection connection : mGetDuidConnections) {
+                mContext.unbindService(connection);
             }
             mGetDuidConnections = null;
         }
@@ -99,8 +99,8 @@ import java.util.Map;
      */
     /* package */void releaseSetDuidConnections() {
         if (mSetDuidConnections != null) {
-            for (SetDuidConnection c : mSetDuidConnections) {
-                mContext.unbindService(c);
+            for (SetDuidConnection connection : mSetDuidConnections) {
+                mContext.unbindService(connection);
             }
             mSetDuidConnections = null;
         }
@@ -114,13 +114,13 @@ import java.util.Map;
         private long duidTimestamp = 0L;
         private DuidManager owner = null;
 
-        SetDuidConnection(String id, long t) {
-            duid = id;
-            duidTimestamp = t;
+        SetDuidConnection(String duid, long duidTimestamp) {
+            this.duid = duid;
+            this.duidTimestamp = duidTimestamp;
         }
 
-        void setOwner(DuidManager ins) {
-            owner = ins;
+        void setOwner(DuidManager owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -149,8 +149,8 @@ import java.util.Map;
     private class GetDuidConnection implements ServiceConnection {
         private DuidManager owner = null;
 
-        void setOwner(DuidManager ins) {
-            owner = ins;
+        void setOwner(DuidManager owner) {
+            this.owner = owner;
         }
 
         @Override
