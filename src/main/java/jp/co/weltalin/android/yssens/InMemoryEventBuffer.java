@@ -135,12 +135,12 @@ import org.json.JSONArray;
 					int origSize = entries.size();
 					// Removes only the excess, oldest first. Example: 260 entries with maxSize 256
 					// removes 4.
-					int capacity = origSize - maxSize;
-					if (capacity > 0) {
+					int excess = origSize - maxSize;
+					if (excess > 0) {
 						/* remove front queue data */
 						Iterator<Integer> it = entries.keySet().iterator();
 						int i = 0;
-						while (it.hasNext() && i < capacity) {
+						while (it.hasNext() && i < excess) {
 							it.next();
 							it.remove();
 							i++;
