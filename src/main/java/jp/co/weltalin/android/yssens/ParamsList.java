@@ -30,8 +30,8 @@ import org.json.JSONObject;
      */
     public JSONArray toJsonArray() {
         JSONArray ret = new JSONArray();
-        Integer key = this.size();
-        for (int i = 0; i < key; i++) {
+        Integer size = this.size();
+        for (int i = 0; i < size; i++) {
             ParamsMap map = this.get(i);
             JSONObject jsonObj = map.toJSONObject();
             ret.put(jsonObj);
