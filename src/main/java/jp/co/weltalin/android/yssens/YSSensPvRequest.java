@@ -101,15 +101,15 @@ public class YSSensPvRequest
             return null;
         }
 
-        String ycookie = null;
+        String bcookie = null;
         try
         {
-            ycookie = this.client.getBcookie();
-            if (ycookie == null)
+            bcookie = this.client.getBcookie();
+            if (bcookie == null)
             {
                 // The in-memory value is tried first. Only a null result falls back to loading
                 // with the stored context.
-                ycookie = this.client.loadBcookie(this.context);
+                bcookie = this.client.loadBcookie(this.context);
             }
         }
         catch (final Throwable throwable)
@@ -120,7 +120,7 @@ public class YSSensPvRequest
             printWriter.flush();
             SdkUtils.logError(writer.toString());
         }
-        return ycookie;
+        return bcookie;
     }
 
     /**
