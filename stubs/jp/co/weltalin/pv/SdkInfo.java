@@ -48,10 +48,10 @@ public class SdkInfo {
 
     // Reports to the listener set at call time, on the calling thread.
     public void pvRequest(Context context, String spaceId, String accessToken, boolean pageless, boolean testMode) {
-        AdRequestListener l = listener;
-        if (l != null) {
-            l.requestStart();
-            l.requestSuccess();
+        AdRequestListener current = listener;
+        if (current != null) {
+            current.requestStart();
+            current.requestSuccess();
         }
     }
 
