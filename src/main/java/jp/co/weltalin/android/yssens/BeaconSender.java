@@ -711,11 +711,11 @@ class BeaconSender {
         }
 
         // PosParam使用時のimp+Click数を確認
-        HashMap<String, String> smrtParamMap = new HashMap<String, String>();
-        smrtParamMap.put("sec", sec);
-        smrtParamMap.put("slk", slk);
-        smrtParamMap.put("pos", pos);
-        smrtParamMap.put("_p", String.valueOf(this.registerLink(sec, slk, pos))); // posが利用された回数を取得してプロパティに設定
+        HashMap<String, String> clickInfo = new HashMap<String, String>();
+        clickInfo.put("sec", sec);
+        clickInfo.put("slk", slk);
+        clickInfo.put("pos", pos);
+        clickInfo.put("_p", String.valueOf(this.registerLink(sec, slk, pos))); // posが利用された回数を取得してプロパティに設定
 
         // デバッグログの表示
         if (this.config.isLogReport()) {
@@ -723,7 +723,7 @@ class BeaconSender {
         }
 
         // Beaconを送信する
-        this.sendClickBeacon(params, smrtParamMap);
+        this.sendClickBeacon(params, clickInfo);
     }
 
     /**
