@@ -121,18 +121,18 @@ abstract class ParamStore {
 	protected Object putInternal(String key,
 			Object value) {
 		Object result = null;
-        String tmp = "";
+        String valueString = "";
 		
         if(!UltUtil.validateKey(key)){
         	result = null;
         }
         else{
             if(value != null){
-                tmp = value.toString();
+                valueString = value.toString();
             }
             
-			if(UltUtil.validateVariable(tmp)){
-				map.put(key, tmp);
+			if(UltUtil.validateVariable(valueString)){
+				map.put(key, valueString);
 				result = value;
 			}else{
 				result = null;
