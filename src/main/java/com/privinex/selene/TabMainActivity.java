@@ -385,4 +385,30 @@ public class TabMainActivity extends TabActivity {
         return ((startCountByDay % 3 == 0) && (startCountByDay != last3DaySessionCount));
     }
 
+    /**
+     * Touch listener for a chatee tab. On ACTION_UP, a re-tap of the current tab is consumed, with
+     * a Flurry event only in chatee mode. Other taps send a click beacon and pass on to the TabHost.
+     */
+    static class ChateeTabTouchListener implements View.OnTouchListener {
+        final TabMainActivity activity;
+
+        ChateeTabTouchListener(TabMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (MotionEvent.ACTION_UP == event.getAction()) {
+                if (v.equals(this.activity.getTabHost().getCurrentTabView())) {
+                    if (SeleneApplication.eventFlagDao.loadBoolean("IS_MODE_CHATEE", false)) {
+                        FlurryWrap.onEvent("EVENT_ACTIVITY_GIRLS_TALK_TAB_TAP");
+                    }
+                    return true;
+                }
+                this.activity.onClickEvent("2080381843", "tbbar", "cmt");
+            }
+            return false;
+        }
+    }
+
 }
