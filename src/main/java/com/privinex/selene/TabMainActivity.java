@@ -73,12 +73,12 @@ public class TabMainActivity extends TabActivity {
         spec.setContent(intenthome);
         host.addTab(spec);
 
-        // Action 1 is ACTION_UP. A click beacon is sent only when the touched tab is not already
+        // On ACTION_UP, a click beacon is sent only when the touched tab is not already
         // current, so re-tapping the open tab is not counted. Returning false leaves the event to
         // the TabHost, which still switches tabs.
         tabView1.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (1 == event.getAction()) {
+                if (MotionEvent.ACTION_UP == event.getAction()) {
                     if (!v.equals(getTabHost().getCurrentTabView())) {
                         onClickEvent("2080341541", toolbarSection, homeSection);
                     }
@@ -105,7 +105,7 @@ public class TabMainActivity extends TabActivity {
 
         tabView2.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (1 == event.getAction()) {
+                if (MotionEvent.ACTION_UP == event.getAction()) {
                     if (!v.equals(getTabHost().getCurrentTabView())) {
                         onClickEvent("2080381839", toolbarSection, calendarSection);
                     }
@@ -132,7 +132,7 @@ public class TabMainActivity extends TabActivity {
 
         tabView3.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (1 == event.getAction()) {
+                if (MotionEvent.ACTION_UP == event.getAction()) {
                     if (!v.equals(getTabHost().getCurrentTabView())) {
                         onClickEvent("2080381840", toolbarSection, historySection);
                     }
@@ -165,7 +165,7 @@ public class TabMainActivity extends TabActivity {
 
         tabView4.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (1 == event.getAction()) {
+                if (MotionEvent.ACTION_UP == event.getAction()) {
                     if (!v.equals(getTabHost().getCurrentTabView())) {
                         onClickEvent("2080381842", toolbarSection, settingSection);
                     }
