@@ -146,7 +146,7 @@ public class TabMainActivity extends TabActivity {
 
         // SETTING
         // 第１引数にはタブを識別できる任意なidを指定
-        TabHost.TabSpec testspec = host.newTabSpec("tab4");
+        TabHost.TabSpec settingspec = host.newTabSpec("tab4");
 
         View tabView4 = View.inflate(getApplication(), R.layout.tabwidget_layout, null);
         Locale.getDefault();
@@ -156,12 +156,12 @@ public class TabMainActivity extends TabActivity {
 
         tabView4.setBackgroundResource(R.drawable.activity_tab_main_tab_setting);
         ((ImageView) tabView4.findViewById(R.id.tab_icon)).setImageResource(R.drawable.activity_tab_main_icon_setting);
-        testspec.setIndicator(tabView4);
+        settingspec.setIndicator(tabView4);
 
-        Intent intenttest = new Intent().setClass(this, TabSettingActivity.class);
-        testspec.setContent(intenttest);
+        Intent intentsetting = new Intent().setClass(this, TabSettingActivity.class);
+        settingspec.setContent(intentsetting);
 
-        host.addTab(testspec);
+        host.addTab(settingspec);
 
         tabView4.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
