@@ -1,6 +1,7 @@
 package com.privinex.selene;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -93,9 +94,9 @@ public class PasswordLockActivity extends BaseActivity {
 							
 							// Empty input and a wrong password get different messages.
 							if(checkinPass != null && checkinPass.length() > 0){
-								ToastUtil.show(PasswordLockActivity.this, R.string.password_lock_error_diff, 16);
+								ToastUtil.show(PasswordLockActivity.this, R.string.password_lock_error_diff, Gravity.CENTER_VERTICAL);
 							}else{
-								ToastUtil.show(PasswordLockActivity.this, R.string.setting_password_error_empty, 16);
+								ToastUtil.show(PasswordLockActivity.this, R.string.setting_password_error_empty, Gravity.CENTER_VERTICAL);
 							}
 						}
 

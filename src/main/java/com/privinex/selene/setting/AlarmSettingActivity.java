@@ -2,6 +2,7 @@ package com.privinex.selene.setting;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -87,7 +88,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		if (when < 1) {
-			ToastUtil.show(this, R.string.setting_alarm_when_error, 16);
+			ToastUtil.show(this, R.string.setting_alarm_when_error, Gravity.CENTER_VERTICAL);
 			return;
 		}
 		SeleneApplication.settingDao.save("KEY_ALARM_ENABLE", enableCheck.isChecked());

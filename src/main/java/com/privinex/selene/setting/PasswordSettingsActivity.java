@@ -1,6 +1,7 @@
 package com.privinex.selene.setting;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -62,7 +63,7 @@ public class PasswordSettingsActivity extends BaseActivity implements View.OnCli
 		if (useCheck.isChecked()) {
 			String password = passwordEdit.getText().toString();
 			if (password.length() == 0) {
-				ToastUtil.show(this, R.string.setting_password_error_empty, 16);
+				ToastUtil.show(this, R.string.setting_password_error_empty, Gravity.CENTER_VERTICAL);
 				return;
 			}
 			SeleneApplication.settingDao.save("KEY_PASSWORD_TEXT", password);
