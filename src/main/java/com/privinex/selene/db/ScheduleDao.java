@@ -35,7 +35,7 @@ public class ScheduleDao extends BaseDao {
      */
     public Map<Long, Long> loadAllPeriodDESC() {
         Cursor c = null;
-        Map<Long, Long> calItmes = new LinkedHashMap<Long, Long>();
+        Map<Long, Long> calItems = new LinkedHashMap<Long, Long>();
 
         try {
             long dayDate;
@@ -43,13 +43,13 @@ public class ScheduleDao extends BaseDao {
             c = database.rawQuery("select * from SHCEDULE where PERIOD_START > 0 order by DATE DESC", null);
 
             if (c == null)
-                return calItmes;
+                return calItems;
 
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 dayDate = c.getLong(c.getColumnIndex("DATE"));
                 startdate = c.getLong(c.getColumnIndex("PERIOD_START"));
-                calItmes.put(dayDate, startdate);
+                calItems.put(dayDate, startdate);
 
                 c.moveToNext();
             }
@@ -59,7 +59,7 @@ public class ScheduleDao extends BaseDao {
             }
         }
 
-        return calItmes;
+        return calItems;
     }
 
 
@@ -281,11 +281,11 @@ public class ScheduleDao extends BaseDao {
     /**
      * 期間削除（生理開始または生理終了入力削除時）
      */
-    public void deletePeriod(long startDate, long StopDate) {
+    public void deletePeriod(long startDate, long stopDate) {
         SeleneApplication.petattoImported = true;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(startDate);
-        long deteteStartdate = cal.getTimeInMillis();
+        long deleteStartDate = cal.getTimeInMillis();
 
         HashMap<String, String> map = new HashMap<String, String>();
         // These analytics events are sent on every call, before anything is changed.
@@ -298,37 +298,37 @@ public class ScheduleDao extends BaseDao {
             FlurryWrap.onEvent("EVENT_FIRST_RECORD_START_DELETE", firstMap);
         }
 
-        // When StopDate is getMidnoon(1), an open period, only the start day is cleared and a
+        // When stopDate is getMidnoon(1), an open period, only the start day is cleared and a
         // stop-delete event is logged as well.
-        if (StopDate == CalendarUtil.getMidnoon(1)) {
+        if (stopDate == CalendarUtil.getMidnoon(1)) {
             FlurryWrap.onEvent("EVENT_APP_RECORD_STOP_DELETE", map);
-            StopDate = startDate;
+            stopDate = startDate;
         }
 
         // 記録の無い日に達したら終了
-        while (CalendarUtil.compareDate(StopDate, deteteStartdate) >= 0
-                && getStatusMap(deteteStartdate).get("DATE")) {
-            ContentValues values1 = new ContentValues();
-            values1.put("PERIOD_START", 0);
-            values1.put("PERIOD_STOP", 0);
+        while (CalendarUtil.compareDate(stopDate, deleteStartDate) >= 0
+                && getStatusMap(deleteStartDate).get("DATE")) {
+            ContentValues values = new ContentValues();
+            values.put("PERIOD_START", 0);
+            values.put("PERIOD_STOP", 0);
             long update = database.update(
                     "SHCEDULE",
-                    values1,
+                    values,
                     "DATE=?",
-                    new String[]{"" + CalendarUtil.getMidnoon(deteteStartdate)}
+                    new String[]{"" + CalendarUtil.getMidnoon(deleteStartDate)}
             );
-            if (isDelete(deteteStartdate)) {
+            if (isDelete(deleteStartDate)) {
                 long delete = database.delete(
                         "SHCEDULE",
                         "DATE=?",
-                        new String[]{"" + CalendarUtil.getMidnoon(deteteStartdate)}
+                        new String[]{"" + CalendarUtil.getMidnoon(deleteStartDate)}
                 );
             }
 
             // Stepping by calendar day instead of adding 24 hours keeps the time of day across
             // daylight-saving shifts.
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            deteteStartdate = cal.getTimeInMillis();
+            deleteStartDate = cal.getTimeInMillis();
         }
     }
 
@@ -764,7 +764,7 @@ public class ScheduleDao extends BaseDao {
     public int getCircle(int normalAverage) {
         Cursor c = null;
         int returnData = 0;
-        int ave = 0;
+        int sum = 0;
         int differentPeriod = 0;
 
         try {
@@ -778,33 +778,33 @@ public class ScheduleDao extends BaseDao {
             c.moveToFirst();
 
             long diffdt = 0;
-            long bofore = 0;
+            long previousDate = 0;
             long lastdt = 0;
             long dt = 0;
 
             lastdt = c.getLong(c.getColumnIndex("DATE"));
-            bofore = lastdt;
+            previousDate = lastdt;
 
             c.moveToNext();
             while (!c.isAfterLast()) {
                 dt = c.getLong(c.getColumnIndex("DATE"));
-                diffdt = CalendarUtil.diffDay(bofore, dt);
+                diffdt = CalendarUtil.diffDay(previousDate, dt);
                 // Gaps under 15 or over 60 days are left out of both the sum and the count.
                 if (diffdt < 15) {
                     differentPeriod++;
                 } else if (diffdt > 60) {
                     differentPeriod++;
                 } else {
-                    ave += diffdt;
+                    sum += diffdt;
                 }
                 c.moveToNext();
-                bofore = dt;
+                previousDate = dt;
             }
             // Gaps counted = starts - 1 - dropped; zero means every gap was out of range.
             if (c.getCount() - 1 - differentPeriod <= 0) {
                 return normalAverage;
             }
-            returnData = Math.round((float) ave / (c.getCount() - 1 - differentPeriod));
+            returnData = Math.round((float) sum / (c.getCount() - 1 - differentPeriod));
 
         } finally {
             if (c != null)
@@ -823,7 +823,7 @@ public class ScheduleDao extends BaseDao {
     public int getCircle2() {
         Cursor c = null;
         int returnData = 0;
-        int ave = 0;
+        int sum = 0;
         int differentPeriod = 0;
 
         try {
@@ -836,31 +836,31 @@ public class ScheduleDao extends BaseDao {
             c.moveToFirst();
 
             long diffdt = 0;
-            long bofore = 0;
+            long previousDate = 0;
             long lastdt = 0;
             long dt = 0;
 
             lastdt = c.getLong(c.getColumnIndex("DATE"));
-            bofore = lastdt;
+            previousDate = lastdt;
 
             c.moveToNext();
             while (!c.isAfterLast()) {
                 dt = c.getLong(c.getColumnIndex("DATE"));
-                diffdt = CalendarUtil.diffDay(bofore, dt);
+                diffdt = CalendarUtil.diffDay(previousDate, dt);
                 if (diffdt < 15) {
                     differentPeriod++;
                 } else if (diffdt > 60) {
                     differentPeriod++;
                 } else {
-                    ave += diffdt;
+                    sum += diffdt;
                 }
                 c.moveToNext();
-                bofore = dt;
+                previousDate = dt;
             }
             if (c.getCount() - 1 - differentPeriod <= 0) {
                 return returnData;
             }
-            returnData = Math.round((float) ave / (c.getCount() - 1 - differentPeriod));
+            returnData = Math.round((float) sum / (c.getCount() - 1 - differentPeriod));
 
         } finally {
             if (c != null)
