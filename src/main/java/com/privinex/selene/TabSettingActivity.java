@@ -200,8 +200,8 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 				}
 				FlurryWrap.onEvent("EVENT_SETTINGS_ALARM");
 				SeleneApplication.eventFlagDao.save("FLAG_SETTING_STAR_ALARM", false);
-				Intent intent2 = new Intent(this, AlarmSettingActivity.class);
-				startActivityForResult(intent2, 1);
+				Intent alarmIntent = new Intent(this, AlarmSettingActivity.class);
+				startActivityForResult(alarmIntent, 1);
 		
 				break;
 			case 3:
@@ -254,8 +254,8 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 						SeleneApplication.eventFlagDao.save("FLAG_SETTING_STAR_PETATTO", false);
 						break;
 					} else if (!itemSkipFlags[2]) {
-						Intent disUseInfointentCombination = new Intent(this, UseInfoActivity.class);
-						startActivityForResult(disUseInfointentCombination, 1);
+						Intent useInfoIntent = new Intent(this, UseInfoActivity.class);
+						startActivityForResult(useInfoIntent, 1);
 						break;
 					}
 				}
@@ -264,49 +264,49 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 				// 2 is skipped, one for the use-info slot, and two or three when index 0 or 1 is
 				// shown. Example: with index 2 shown, tag 9 gives n = 0, the first unskipped app.
 				// The inner break leaves only the loop; the break after it leaves the switch.
-				int _i = 0;
+				int shownAppIndex = 0;
 				for ( int i = 3; i < itemSkipFlags.length; i++) {
 
 					if (itemSkipFlags[0] && itemSkipFlags[1]) {
 						if (itemSkipFlags[i]) continue;
 						if (itemSkipFlags[2]) {
-							if (_i == (Integer) v.getTag() - slotCount) {
+							if (shownAppIndex == (Integer) v.getTag() - slotCount) {
 								openGooglePlay(packageNames[i]);
 								break;
 							} else {
-								_i++;
+								shownAppIndex++;
 							}
 						} else if ((Integer) v.getTag() == slotCount) {
-							Intent disUseInfointentCombination = new Intent(this, UseInfoActivity.class);
-							startActivityForResult(disUseInfointentCombination, 1);
+							Intent useInfoIntent = new Intent(this, UseInfoActivity.class);
+							startActivityForResult(useInfoIntent, 1);
 							break;
 						} else {
-							if (_i == (Integer) v.getTag() - slotCount - 1) {
+							if (shownAppIndex == (Integer) v.getTag() - slotCount - 1) {
 								openGooglePlay(packageNames[i]);
 								break;
 							} else {
-								_i++;
+								shownAppIndex++;
 							}
 						}
 					} else {
 						if (itemSkipFlags[i]) continue;
 						if (itemSkipFlags[2]) {
-							if (_i == (Integer) v.getTag() - slotCount - 2) {
+							if (shownAppIndex == (Integer) v.getTag() - slotCount - 2) {
 								openGooglePlay(packageNames[i]);
 								break;
 							} else {
-								_i++;
+								shownAppIndex++;
 							}
 						} else if ((Integer) v.getTag() == slotCount + 2) {
-							Intent disUseInfointentCombination = new Intent(this, UseInfoActivity.class);
-							startActivityForResult(disUseInfointentCombination, 1);
+							Intent useInfoIntent = new Intent(this, UseInfoActivity.class);
+							startActivityForResult(useInfoIntent, 1);
 							break;
 						} else {
-							if (_i == (Integer) v.getTag() - slotCount - 3) {
+							if (shownAppIndex == (Integer) v.getTag() - slotCount - 3) {
 								openGooglePlay(packageNames[i]);
 								break;
 							} else {
-								_i++;
+								shownAppIndex++;
 							}
 						}
 					}
@@ -337,7 +337,7 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 			itemLabels = (TextView[][]) Array.newInstance(TextView.class, dim);
 		}
 
-		int hozTemp = 0;
+		int cellNumber = 0;
 		int versionPos;
 		
 		if (isJapanese()) {
@@ -355,13 +355,13 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 			for (int j = 0; j < line.getChildCount() ; j++) {
 
 				if (itemLayouts[j / 2][i] == null) {
-					hozTemp++;
+					cellNumber++;
 
-					// hozTemp numbers the cells row by row from 1, so 7 is column 0 of row 2 and 4
+					// cellNumber numbers the cells row by row from 1, so 7 is column 0 of row 2 and 4
 					// is column 0 of row 1. That cell becomes the version item: it keeps
 					// item_text_ver and hides its image. itemIcons stays null there, so setFrame
 					// sets only its label.
-					if (hozTemp == versionPos) {	
+					if (cellNumber == versionPos) {	
 
 						itemLayouts[j / 2][i] = (RelativeLayout)line.getChildAt(j);
 
@@ -388,7 +388,7 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 
 						// The cell that holds the version item in the other locale keeps its icon
 						// but hides its version text.
-						if ((hozTemp == 7) || (hozTemp == 4)) {
+						if ((cellNumber == 7) || (cellNumber == 4)) {
 
 							View version = itemLayouts[j / 2][i].findViewById(R.id.item_text_ver);
 							if (null != version) {
