@@ -204,11 +204,11 @@ public class BaseActivity extends FragmentActivity{
 	 */
 	protected boolean showLock() {
 
-		boolean flg = SeleneApplication.settingDao.loadBoolean("KEY_PASSWORD_IS_USE", false);
+		boolean passwordInUse = SeleneApplication.settingDao.loadBoolean("KEY_PASSWORD_IS_USE", false);
 
 		// The lock is shown only with the password option on, a non-empty password, this activity
 		// allowing on-demand lock, and a pending lockNeeds.
-		if (flg && SeleneApplication.settingDao.loadString("KEY_PASSWORD_TEXT", "").length() > 0 && lockOnDemand && lockNeeds) {
+		if (passwordInUse && SeleneApplication.settingDao.loadString("KEY_PASSWORD_TEXT", "").length() > 0 && lockOnDemand && lockNeeds) {
 			// The flag is cleared before launching, so later resumes do not open another lock
 			// screen until it is set again.
 			setLockNeeds(false);
