@@ -64,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onUnregistered(Context context, String arg0) {
+    protected void onUnregistered(Context context, String registrationId) {
         // GCMへの登録を解除した場合のメッセージ
         sendMessage("GCM Unregistered");
     }
