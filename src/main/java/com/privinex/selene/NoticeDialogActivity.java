@@ -57,11 +57,11 @@ public class NoticeDialogActivity extends BaseActivity {
             tv.setText(getString(R.string.versionup_msg));
         }
 
-        TextView ib = ((TextView) errDlg.findViewById(R.id.btn_yes));
+        TextView yesButton = ((TextView) errDlg.findViewById(R.id.btn_yes));
         {
-            ib.setTypeface(SeleneApplication.fontUzura);
-            ib.setText(getString(R.string.enter));
-            ib.setOnClickListener(new View.OnClickListener(){
+            yesButton.setTypeface(SeleneApplication.fontUzura);
+            yesButton.setText(getString(R.string.enter));
+            yesButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // The market intent is started only when some activity resolves it. Either way
