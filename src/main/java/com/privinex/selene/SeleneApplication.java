@@ -98,14 +98,14 @@ public class SeleneApplication extends MultiDexApplication {
 		}
 
 		// バージョンアップ判定
-		PackageManager manager2 = getPackageManager();
+		PackageManager packageManager = getPackageManager();
 		// Stays 0 if the package lookup fails.
 		int newVersionCode = 0;
-		PackageInfo mPackageInfo;
+		PackageInfo packageInfo;
 
 		try {
-			mPackageInfo = manager2.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
-			newVersionCode = mPackageInfo.versionCode;
+			packageInfo = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
+			newVersionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
