@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             && SeleneApplication.xmlData.getInfo("verinfo").get("msg1")!=null){
                         // A value that is not a String throws ClassCastException here. The catch
                         // below swallows it and no notification is shown.
-                        notificationMsg = (String) SeleneApplication.xmlData.getInfo("verinfo").get("msg1");
+                        notificationMsg = SeleneApplication.xmlData.getInfo("verinfo").get("msg1");
                     }
                     Intent intentApp = new Intent(context, BootActivity.class);
                     intentApp.putExtra("EVENT_START_APP_SCHEDULE_NOTIFICATION", "ALARM_NOTIF_CHATEE1");
@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if(SeleneApplication.xmlData != null
                             && SeleneApplication.xmlData.getInfo("verinfo") != null
                             && SeleneApplication.xmlData.getInfo("verinfo").get("msg2")!=null){
-                        notificationMsg = (String) SeleneApplication.xmlData.getInfo("verinfo").get("msg2");
+                        notificationMsg = SeleneApplication.xmlData.getInfo("verinfo").get("msg2");
                     }
                     Intent intentApp = new Intent(context, BootActivity.class);
                     intentApp.putExtra("EVENT_START_APP_SCHEDULE_NOTIFICATION", "ALARM_NOTIF_CHATEE2");
@@ -134,7 +134,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if(SeleneApplication.xmlData != null
                             && SeleneApplication.xmlData.getInfo("verinfo") != null
                             && SeleneApplication.xmlData.getInfo("verinfo").get("msg3")!=null){
-                        notificationMsg = (String) SeleneApplication.xmlData.getInfo("verinfo").get("msg3");
+                        notificationMsg = SeleneApplication.xmlData.getInfo("verinfo").get("msg3");
                     }
                     Intent intentApp = new Intent(context, BootActivity.class);
                     intentApp.putExtra("EVENT_START_APP_SCHEDULE_NOTIFICATION", "ALARM_NOTIF_CHATEE3");
@@ -147,7 +147,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if(SeleneApplication.xmlData != null
                             && SeleneApplication.xmlData.getInfo("verinfo") != null
                             && SeleneApplication.xmlData.getInfo("verinfo").get("msg4")!=null){
-                        notificationMsg = (String) SeleneApplication.xmlData.getInfo("verinfo").get("msg4");
+                        notificationMsg = SeleneApplication.xmlData.getInfo("verinfo").get("msg4");
                     }
                     Intent intentApp = new Intent(context, BootActivity.class);
                     intentApp.putExtra("EVENT_START_APP_SCHEDULE_NOTIFICATION", "ALARM_NOTIF_CHATEE4");
