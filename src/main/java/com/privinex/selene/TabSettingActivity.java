@@ -588,10 +588,10 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 		checkInstalledPackageDummy();
 
 		// Dynamic entries fill from column 1 of row 2 (tag 8) left to right and wrap to column 0
-		// of the next row after three columns. Example: one entry lands at [1][2] and leaves _hoz
+		// of the next row after three columns. Example: one entry lands at [1][2] and leaves column
 		// at 2; a second would take [2][2], a third [0][3].
-		int _hoz = 1; 
-		int _vec = 2;
+		int column = 1; 
+		int row = 2;
 		
 		for (int i = 0; i < itemSkipFlags.length; i++) {
 			if (itemSkipFlags[i]) 
@@ -600,37 +600,37 @@ public class TabSettingActivity extends BaseActivity implements View.OnClickList
 
 				if (i == 0) {
 					if (SeleneApplication.eventFlagDao.loadBoolean("FLAG_SETTING_STAR_COMBINATION", true)) {
-						badgeViews[_hoz][_vec].setVisibility(View.VISIBLE);
+						badgeViews[column][row].setVisibility(View.VISIBLE);
 					} else  {
-						badgeViews[_hoz][_vec].setVisibility(View.GONE);
+						badgeViews[column][row].setVisibility(View.GONE);
 					}
 				} else if (i == 1) {
 					if (SeleneApplication.eventFlagDao.loadBoolean("FLAG_SETTING_STAR_PETATTO", true)) {
-						badgeViews[_hoz][_vec].setVisibility(View.VISIBLE);
+						badgeViews[column][row].setVisibility(View.VISIBLE);
 					} else  {
-						badgeViews[_hoz][_vec].setVisibility(View.GONE);
+						badgeViews[column][row].setVisibility(View.GONE);
 					}
 				}
 
 				// Starting a new row makes its line visible again, since rows 3 and 4 were hidden
 				// above.
-				if (_hoz == 0) {
-					LinearLayout line = (LinearLayout) rootLayout.findViewById(lineIds[_vec]);
+				if (column == 0) {
+					LinearLayout line = (LinearLayout) rootLayout.findViewById(lineIds[row]);
 					line.setVisibility(View.VISIBLE);
 				}
 
 				//意識しなくていいようにする、
-				itemLabels[_hoz][_vec].setVisibility(View.VISIBLE);
-				itemIcons[_hoz][_vec].setVisibility(View.VISIBLE);
+				itemLabels[column][row].setVisibility(View.VISIBLE);
+				itemIcons[column][row].setVisibility(View.VISIBLE);
 
-				itemLabels[_hoz][_vec].setText(labelResIds[i]);
-				itemIcons[_hoz][_vec].setImageResource(iconResIds[i]);
+				itemLabels[column][row].setText(labelResIds[i]);
+				itemIcons[column][row].setImageResource(iconResIds[i]);
 
-				_hoz++;
+				column++;
 				
-				if ( _hoz % 3 == 0) {
-					_hoz = 0;
-					_vec++;
+				if ( column % 3 == 0) {
+					column = 0;
+					row++;
 				}
 			}
 
