@@ -1112,40 +1112,40 @@ public class TabHistoryActivity extends ListActivity implements OnClickListener 
 			if (deleteMode) {
 				if (showDeleteButtons) {
 
-					Animation sdb = AnimationUtils.loadAnimation(
+					Animation showAnimation = AnimationUtils.loadAnimation(
 							getApplicationContext(), R.anim.show_btn_delete);
-					viewHolder.deleteButton.startAnimation(sdb);
+					viewHolder.deleteButton.startAnimation(showAnimation);
 					viewHolder.deleteButton.setVisibility(View.VISIBLE);
 
-					Animation hdb = AnimationUtils.loadAnimation(
+					Animation hideAnimation = AnimationUtils.loadAnimation(
 							getApplicationContext(), R.anim.hide_btn_delete);
 
-					viewHolder.intervalText.startAnimation(hdb);
+					viewHolder.intervalText.startAnimation(hideAnimation);
 					viewHolder.intervalText.setVisibility(View.GONE);
-					periodText.startAnimation(hdb);
+					periodText.startAnimation(hideAnimation);
 					periodText.setVisibility(View.INVISIBLE);
 
 				} else {
 					// Buttons off: the delete button fades out and the interval and header period
 					// text come back.
-					Animation hdb = AnimationUtils.loadAnimation(
+					Animation hideAnimation = AnimationUtils.loadAnimation(
 							getApplicationContext(), R.anim.hide_btn_delete);
-					viewHolder.deleteButton.startAnimation(hdb);
+					viewHolder.deleteButton.startAnimation(hideAnimation);
 					viewHolder.deleteButton.setVisibility(View.GONE);
-					Animation sdb = AnimationUtils.loadAnimation(
+					Animation showAnimation = AnimationUtils.loadAnimation(
 							getApplicationContext(), R.anim.show_btn_delete);
 
-					viewHolder.intervalText.startAnimation(sdb);
+					viewHolder.intervalText.startAnimation(showAnimation);
 					viewHolder.intervalText.setVisibility(View.VISIBLE);
-					periodText.startAnimation(sdb);
+					periodText.startAnimation(showAnimation);
 					periodText.setVisibility(View.VISIBLE);
 				}
 			}
 			if (animationEnabled) {
-				Animation na = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.no_anim);
-				periodText.startAnimation(na);
-				viewHolder.deleteButton.startAnimation(na);
-				viewHolder.intervalText.startAnimation(na);
+				Animation noAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.no_anim);
+				periodText.startAnimation(noAnimation);
+				viewHolder.deleteButton.startAnimation(noAnimation);
+				viewHolder.intervalText.startAnimation(noAnimation);
 
 			}
 			return view;
