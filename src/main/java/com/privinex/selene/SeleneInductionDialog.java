@@ -3,6 +3,7 @@ package com.privinex.selene;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -53,7 +54,7 @@ public class SeleneInductionDialog extends Dialog {
 		this.setContentView(R.layout.dialog_petatto_schedule_check);
 
 		// A transparent window background lets only the layout's own shape show.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	private TextView headerText;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -921,7 +922,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
         dialog.setContentView(R.layout.dialog_common);
 
         // Transparent window background, so only the layout's own drawing shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView headerTxt =(TextView) dialog.findViewById(R.id.header_text);
         headerTxt.setTypeface(SeleneApplication.fontUzura);
         headerTxt.setText(getResources().getString(R.string.setting_item_0_1));
@@ -963,7 +964,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 
         dialog.setContentView(R.layout.dialog_review);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView headerTxt =(TextView) dialog.findViewById(R.id.header_text);
         headerTxt.setTypeface(SeleneApplication.fontUzura);
         headerTxt.setText(getResources().getString(R.string.review_recommend_title));
@@ -1043,7 +1044,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
 
         dialog.setContentView(R.layout.dialog_common);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView headerTxt =(TextView) dialog.findViewById(R.id.header_text);
         headerTxt.setTypeface(SeleneApplication.fontUzura);
         headerTxt.setText(getResources().getString(R.string.dialog_for_overseas_title));
