@@ -13,13 +13,13 @@ public class RingtoneUtil {
     /**
      * サウンドモード
      */
-    private static final int NO_SOUND = 0;
+    private static final int NO_SOUND = AudioManager.RINGER_MODE_SILENT;
     /**
      * These match the AudioManager ringer modes SILENT (0), VIBRATE (1) and NORMAL (2), since
      * getRingerMode() is compared against them directly.
      */
-    private static final int VIBRATION = 1;
-    private static final int RING = 2;
+    private static final int VIBRATION = AudioManager.RINGER_MODE_VIBRATE;
+    private static final int RING = AudioManager.RINGER_MODE_NORMAL;
 
     /**
      * 通知のサウンド設定
