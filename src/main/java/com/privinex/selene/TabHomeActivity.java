@@ -998,9 +998,9 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        TextView yseTxt = (TextView)dialog.findViewById(R.id.btn_yes_txt);
-        yseTxt.setTextSize(13f);
-        yseTxt.setTypeface(SeleneApplication.fontUzura);
+        TextView yesTxt = (TextView)dialog.findViewById(R.id.btn_yes_txt);
+        yesTxt.setTextSize(13f);
+        yesTxt.setTypeface(SeleneApplication.fontUzura);
 
         ViewGroup okLayout = (ViewGroup) dialog.findViewById(R.id.btn_yes);
         okLayout.setOnClickListener(new View.OnClickListener() {
