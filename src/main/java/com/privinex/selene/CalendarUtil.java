@@ -89,7 +89,7 @@ public class CalendarUtil {
         return (int) Math.round(Math.abs(compareDate(date1, date2)) / (1000d*3600*24));
     }
 
-    public static int diffDay2(long date1, long date2) {
+    public static int signedDiffDay(long date1, long date2) {
         // The day count is signed and rounded.
         return (int) Math.round(compareDate(date1, date2) / (1000d*3600*24));
     }

@@ -239,7 +239,7 @@ public class InputPeriodCycleActivity extends BaseActivity implements OnClickLis
 
                 // Reject dates in the future
                 long diff = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
-                if (CalendarUtil.diffDay2(diff, startDate.getTimeInMillis()) < 0) {
+                if (CalendarUtil.signedDiffDay(diff, startDate.getTimeInMillis()) < 0) {
                     Toast.makeText(InputPeriodCycleActivity.this, getResources().getString(R.string.registered_future_error), Toast.LENGTH_LONG).show();
                     // On a rejected date the date picked before is kept and the picker is shown
                     // again so the user must choose anew.

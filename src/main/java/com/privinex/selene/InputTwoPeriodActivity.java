@@ -219,7 +219,7 @@ public class InputTwoPeriodActivity extends BaseActivity implements OnClickListe
 
                 // Reject dates in the future
                 long diff = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
-                if (CalendarUtil.diffDay2(diff, lastOneDate.getTimeInMillis()) < 0) {
+                if (CalendarUtil.signedDiffDay(diff, lastOneDate.getTimeInMillis()) < 0) {
                     Toast.makeText(InputTwoPeriodActivity.this, getResources().getString(R.string.registered_future_error), Toast.LENGTH_LONG).show();
                     // The date picked before is kept.
                     lastOneDate = previousDate;
@@ -293,7 +293,7 @@ public class InputTwoPeriodActivity extends BaseActivity implements OnClickListe
 
                 // Reject dates in the future
                 long diff = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
-                if (CalendarUtil.diffDay2(diff, lastButOneDate.getTimeInMillis()) < 0) {
+                if (CalendarUtil.signedDiffDay(diff, lastButOneDate.getTimeInMillis()) < 0) {
                     Toast.makeText(InputTwoPeriodActivity.this, getResources().getString(R.string.registered_future_error), Toast.LENGTH_LONG).show();
                     // A rejected date reopens the picker so another must be chosen; the date
                     // picked before is kept.

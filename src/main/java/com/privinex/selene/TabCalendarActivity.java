@@ -696,7 +696,7 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
             long midNightToday = CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis());
             // The phase comes from diff against the next predicted start: at most 0 gives 4, 1 to
             // 7 gives 3, and 8 to 14 gives 2.
-            int diff = CalendarUtil.diffDay2(nextItem.getmTimeInMillis(), midNightToday);
+            int diff = CalendarUtil.signedDiffDay(nextItem.getmTimeInMillis(), midNightToday);
             // 生理フェーズREADY:本日-7 ~ 本日
             if (diff <= 0) {
                 phase = 4;
@@ -711,7 +711,7 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
                 // 本日を元に直近の生理を取得
                 CalendarCellItem startItem = SeleneApplication.scheduleDao.loadPrevPeriodStart(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()));
                 if (startItem != null) {
-                    diff = CalendarUtil.diffDay2(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), startItem.getmTimeInMillis());
+                    diff = CalendarUtil.signedDiffDay(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), startItem.getmTimeInMillis());
                     if (diff < 0) {
                         phase = 4;
                     } else if (diff < nextPeriod / 2) {
@@ -751,7 +751,7 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
                     // phase seen first that day.
                     long testDay = SeleneApplication.eventFlagDao.loadLong("NEKO_BALLOON_GET", 0L);
                     // 日付が変わっていれば次の吹き出しへ進める
-                    if (CalendarUtil.diffDay2(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), testDay) > 0) {
+                    if (CalendarUtil.signedDiffDay(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), testDay) > 0) {
                         SeleneApplication.eventFlagDao.save("NEKO_BALLOON_GET", CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()));
                         SeleneApplication.settingDao.save(NekoJsonData.phaseKeys[phase], balloonCount + 1);
                     }

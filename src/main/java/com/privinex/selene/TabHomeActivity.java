@@ -144,10 +144,10 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
                                         if (!SeleneApplication.scheduleDao.isEmptyDB()) {
 
                                             long timeNow = Calendar.getInstance().getTimeInMillis();
-                                            // The default of 0 is the epoch, so diffDay2 is large
+                                            // The default of 0 is the epoch, so signedDiffDay is large
                                             // on the first check and the gate passes.
                                             long lastDialog = SeleneApplication.eventFlagDao.loadLong("TIME_SHOW_REVIEW_DIALOG",0);
-                                            int diffDay = CalendarUtil.diffDay2(timeNow, lastDialog);
+                                            int diffDay = CalendarUtil.signedDiffDay(timeNow, lastDialog);
 
                                             if (diffDay > 0) {
                                                 // Stamped before the counter logic, so each calendar
@@ -187,7 +187,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
         if (!flagToProfile) {
             long timeNow = Calendar.getInstance().getTimeInMillis();
             long time = SeleneApplication.eventFlagDao.loadLong("TIME_APPEAL_OTHER_APP", 0);
-            int diffDay = CalendarUtil.diffDay2(timeNow, time);
+            int diffDay = CalendarUtil.signedDiffDay(timeNow, time);
             if (diffDay > 0) {
                 SeleneApplication.eventFlagDao.save("TIME_APPEAL_OTHER_APP", Calendar.getInstance().getTimeInMillis());
 
@@ -698,7 +698,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
             nextPeriodMillis = nextPeriod.getmTimeInMillis();
             // Whole days from today to the predicted start, e.g. 5 when the start is five days
             // ahead.
-            daysToNextPeriod = CalendarUtil.diffDay2(nextPeriodMillis,today.getTimeInMillis());
+            daysToNextPeriod = CalendarUtil.signedDiffDay(nextPeriodMillis,today.getTimeInMillis());
         }
     }
 
@@ -783,7 +783,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
         boolean result = false;
 
         // A positive day difference means the chosen day is after today, which is refused.
-        if(CalendarUtil.diffDay2(selectedDate.getTimeInMillis(),today.getTimeInMillis()) > 0) {
+        if(CalendarUtil.signedDiffDay(selectedDate.getTimeInMillis(),today.getTimeInMillis()) > 0) {
             Toast.makeText(TabHomeActivity.this, R.string.registered_future_error, Toast.LENGTH_SHORT).show();
 
         } else {
@@ -810,7 +810,7 @@ public class TabHomeActivity extends BaseActivity implements View.OnClickListene
                 result = true;
             } else {
                 // 直近記録があった
-                int diff = CalendarUtil.diffDay2(selectedDate.getTimeInMillis(),prevPeriodData.getmTimeInMillis());
+                int diff = CalendarUtil.signedDiffDay(selectedDate.getTimeInMillis(),prevPeriodData.getmTimeInMillis());
                 if (diff != 0) {
                     // 同日付でない場合のみ保存
                     today.setmPeriodStart(1L);

@@ -206,7 +206,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }else {
                 // Here "today" is passed through getMidnoon, while setCurrentPeriod and
                 // setAfterPeriod pass the raw current time.
-                int diffDays = CalendarUtil.diffDay2(cellItem.getmTimeInMillis(), CalendarUtil.getMidnoon(cal.getTimeInMillis()));
+                int diffDays = CalendarUtil.signedDiffDay(cellItem.getmTimeInMillis(), CalendarUtil.getMidnoon(cal.getTimeInMillis()));
                 // Example: start 10 days away with daysAgo 3 schedules day 7 at 20:00. With the
                 // start 3 or fewer days away, the notify day is already today or past, so the
                 // alarm is cancelled instead.
@@ -258,7 +258,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if(cellItem == null){
                 alarmManager.cancel(pending);
             }else {
-                int alarmDay = CalendarUtil.diffDay2(cellItem.getmTimeInMillis(), cal.getTimeInMillis());
+                int alarmDay = CalendarUtil.signedDiffDay(cellItem.getmTimeInMillis(), cal.getTimeInMillis());
                 // A start today or earlier cancels the alarm, even if 20:00 today has not yet
                 // passed.
                 if(alarmDay <= 0){
@@ -297,7 +297,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(cellItem == null) {
             alarmManager.cancel(pending);
         }else {
-            int diffDays = CalendarUtil.diffDay2(cellItem.getmTimeInMillis(), cal.getTimeInMillis());
+            int diffDays = CalendarUtil.signedDiffDay(cellItem.getmTimeInMillis(), cal.getTimeInMillis());
             // Example: a start 6 days ago gives -6 and an alarm tomorrow at 20:00. Exactly 7 days
             // ago gives -7 and is cancelled, even though today's 20:00 may still be ahead.
             if(diffDays <= -7) {
