@@ -749,9 +749,9 @@ public class TabCalendarActivity extends BaseActivity implements View.OnClickLis
                     balloonIndividual = balloonGroup.get(balloonCount);
                     // NEKO_BALLOON_GET is shared by all phases, so one day change advances only the
                     // phase seen first that day.
-                    long testDay = SeleneApplication.eventFlagDao.loadLong("NEKO_BALLOON_GET", 0L);
+                    long lastBalloonDay = SeleneApplication.eventFlagDao.loadLong("NEKO_BALLOON_GET", 0L);
                     // 日付が変わっていれば次の吹き出しへ進める
-                    if (CalendarUtil.signedDiffDay(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), testDay) > 0) {
+                    if (CalendarUtil.signedDiffDay(CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()), lastBalloonDay) > 0) {
                         SeleneApplication.eventFlagDao.save("NEKO_BALLOON_GET", CalendarUtil.getMidnoon(Calendar.getInstance().getTimeInMillis()));
                         SeleneApplication.settingDao.save(NekoJsonData.phaseKeys[phase], balloonCount + 1);
                     }
