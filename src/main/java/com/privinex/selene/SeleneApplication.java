@@ -19,6 +19,7 @@ import com.smrtbeat.SmartBeat;
 
 import java.util.Locale;
 import java.util.Properties;
+import java.util.zip.Deflater;
 
 import jp.co.weltalin.android.yssens.YSmartSensor;
 
@@ -130,7 +131,7 @@ public class SeleneApplication extends MultiDexApplication {
 		Properties config = new Properties();
 		config.setProperty("CONFIG_KEY_APP_SPACEID", "YOUR_SPACE_ID");
 		config.setProperty("CONFIG_KEY_COMPRESSION",
-				Integer.toString(9));
+				Integer.toString(Deflater.BEST_COMPRESSION));
 
 		// SmartSensor の開始
 		sensor.start(this, config);
